@@ -463,7 +463,7 @@ public class JNDIConnectionList
         Collection<JNDIConnection> listConnectionsToRetire = new ArrayList<JNDIConnection>();
 
         // move connections to close into new list. These connections are removed from this list.
-        try( ReadWriteLock.LockState lock = getLock().lockForRead() )
+        try( ReadWriteLock.LockState lock = getLock().lockForWrite() )
         {
             // Eligible connections are moved to listConnectionsToRetire and closed only after the
             // lock is released.

@@ -328,17 +328,21 @@ public class JNDIStoreReplica extends CoreIdentifiers implements IJNDIXML {
 	}
 
 	/**
-	 * Fetched once through an admin connection. Keys compare case-insensitively, so
-	 * "namingContexts" and "namingcontexts" find the same entry. On NamingException it logs at
-	 * FINEST and yields null, which getRootDse() turns into an empty map.
+	 * Fetched once through an admin connection, which is put back afterwards. Keys compare
+	 * case-insensitively, so "namingContexts" and "namingcontexts" find the same entry. Without an
+	 * admin connection, or on NamingException (logged at FINEST), it yields null, which getRootDse()
+	 * turns into an empty map.
 	 */
 	private final LazyAllocator<Map<String, Collection<String>>> m_rootDse = new LazyAllocator<Map<String, Collection<String>>>(
 			new LazyAllocator.HasAllocate<Map<String, Collection<String>>>() {
 				@Override
 				public Map<String, Collection<String>> allocate() {
+					JNDIConnection connection = getAdminConnection();
+					if (connection == null)
+						return null;
 					try {
 						// The empty name addresses the root DSE entry.
-						Attributes rootDSEAttrs = getAdminConnection().getDirContext().getAttributes("");
+						Attributes rootDSEAttrs = connection.getDirContext().getAttributes("");
 						Map<String, Collection<String>> rootDSEMap = new TreeMap<>(StringUtil.CASE_IGNORE_COMPARATOR);
 
 						for (NamingEnumeration attrSet = rootDSEAttrs.getAll(); attrSet.hasMore();) {
@@ -364,6 +368,8 @@ public class JNDIStoreReplica extends CoreIdentifiers implements IJNDIXML {
 						StackUtil.logThrowable("Error while attempting to access RootDSE", e,
 								new ConsoleCommonLogger(Level.FINEST));
 						return null;
+					} finally {
+						putConnection(connection);
 					}
 				}
 			});
