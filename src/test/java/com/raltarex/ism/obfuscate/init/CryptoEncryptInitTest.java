@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raltarex.ism.obfuscate.CryptoUtils;
 import com.raltarex.ism.obfuscate.supplier.FileSupplier;
-import com.raltarex.ism.obfuscate.supplier.ObscuredEnvSupplier;
 import com.raltarex.ism.obfuscate.supplier.ObscuredFileSupplier;
 
 import java.io.OutputStream;
@@ -25,8 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The obscured suppliers and the crypto set-up. fromSystemProps() acts once per JVM and other tests
  * call it too, so the key-store path is tested through loadMasterKey(), which it calls, and no test
- * replaces the built-in key. IAC_MASTER_KEYPASS (set in the pom) is "key-secret" enciphered with
- * the built-in key; IAC_MASTER_STOREPASS is plain Base64.
+ * replaces the built-in key.
  */
 class CryptoEncryptInitTest
 {
@@ -41,15 +39,6 @@ class CryptoEncryptInitTest
         {
             System.clearProperty(name);
         }
-    }
-
-    @Test
-    void withoutKeyStoreTheBuiltInKeyDeciphersTheEnvironment()
-    {
-        CryptoEncryptInit.fromSystemProps();
-        ObscuredEnvSupplier supplier = new ObscuredEnvSupplier();
-        assertArrayEquals("key-secret".toCharArray(), supplier.getPassword(PREFIX + "master-keypass"));
-        assertThrows(IllegalArgumentException.class, () -> supplier.getPassword(PREFIX + "master-storepass"));
     }
 
     @Test

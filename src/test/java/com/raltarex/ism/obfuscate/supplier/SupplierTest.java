@@ -1,6 +1,7 @@
 package com.raltarex.ism.obfuscate.supplier;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,8 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The plain suppliers. The pom's Surefire settings give the test JVM IAC_MASTER_STOREPASS (the
- * Base64 form of "store-secret"); IAC_MASTER_KEYPASS holds an enciphered value for the obscured
- * supplier, so no variable is left unset here.
+ * Base64 form of "store-secret") and leave IAC_MASTER_KEYPASS unset.
  */
 class SupplierTest
 {
@@ -37,6 +37,7 @@ class SupplierTest
 	{
 		EnvSupplier supplier = new EnvSupplier();
 		assertArrayEquals("store-secret".toCharArray(), supplier.getPassword(STOREPASS));
+		assertNull(supplier.getPassword(KEYPASS));
 		assertThrows(IllegalArgumentException.class, () -> supplier.getPassword(" "));
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
 				() -> supplier.getPassword(PREFIX + "other"));
