@@ -1,8 +1,8 @@
 package internal.atlaslite.jcce.datasource;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -15,8 +15,8 @@ public class SimpleWritableDataSource implements WritableDataSource<String>
 
     private final String m_category;
 
-    private final Map<String, Collection<Object>> m_values =
-            new TreeMap<String, Collection<Object>>(String.CASE_INSENSITIVE_ORDER);
+    private final Map<String, List<Object>> m_values =
+            new TreeMap<String, List<Object>>(String.CASE_INSENSITIVE_ORDER);
 
     /**
      * @param name the name, such as the distinguished name of a directory object
@@ -42,10 +42,10 @@ public class SimpleWritableDataSource implements WritableDataSource<String>
      * @param key the key
      * @return the values under the key, empty when there are none
      */
-    public Collection<Object> getValues(final String key)
+    public List<Object> getValues(final String key)
     {
-        Collection<Object> values = m_values.get(key);
-        return null == values ? Collections.emptyList() : Collections.unmodifiableCollection(values);
+        List<Object> values = m_values.get(key);
+        return null == values ? Collections.emptyList() : Collections.unmodifiableList(values);
     }
 
     @Override

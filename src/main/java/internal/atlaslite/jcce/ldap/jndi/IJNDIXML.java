@@ -1,19 +1,11 @@
 package internal.atlaslite.jcce.ldap.jndi;
 
 import internal.atlaslite.jcce.interfaces.base.HasBuildString;
-
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamWriter;
+import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 
 /**
- * A part of the JNDI store that describes itself as XML, for monitoring.
+ * A part of the JNDI store that describes itself as an XML element and as text, for monitoring.
  */
-public interface IJNDIXML extends HasBuildString
+public interface IJNDIXML extends XMLUtil.HasToXml, HasBuildString
 {
-    /**
-     * Write this object as one element.
-     * @param writer the writer
-     * @throws XMLStreamException if writing fails
-     */
-    public void toXml(XMLStreamWriter writer) throws XMLStreamException;
 }

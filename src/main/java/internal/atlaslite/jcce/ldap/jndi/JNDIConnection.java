@@ -242,8 +242,9 @@ public class JNDIConnection implements HasId, HasBuildString
         if(root instanceof SocketTimeoutException || String.valueOf(e.getMessage()).contains("timed out"))
             return binding ? new JNDIExceptionConnectionTimeout(message, e)
                            : new JNDIExceptionSocketTimeout(message, e);
+        // A connection the server closed comes as a plain NamingException that says so.
         if(e instanceof CommunicationException || e instanceof ServiceUnavailableException
-                || e instanceof IOException)
+                || e instanceof IOException || String.valueOf(e.getMessage()).contains("connection has been closed"))
             return new JNDIExceptionCommunication(message, e);
         if(e instanceof NameNotFoundException)
             return new JNDIExceptionNameNotFound(message, e);
@@ -292,11 +293,12 @@ public class JNDIConnection implements HasId, HasBuildString
     }
 
     /**
-     * A DN as a JNDI name of one component, so that a '/' in it is not taken as a separator.
+     * A DN as a JNDI name of one component, so that a '/' in it is not taken as a separator; the
+     * empty DN (the root DSE) as the empty name.
      */
     private static Name toName(final String dn) throws NamingException
     {
-        return new CompositeName().add(null == dn ? "" : dn);
+        return null == dn || dn.isEmpty() ? new CompositeName() : new CompositeName().add(dn);
     }
 
     private static String[] toArray(final Collection<? extends String> names)
