@@ -277,8 +277,10 @@ class JNDIStoreTest
                 assertEquals(Integer.MAX_VALUE, first.getReplicaLoad());
                 store.authenticateUser(m_alice, "pw-alice", cache);
 
+                JNDIConnectionList.getInstance().retire(false);
                 assertTrue(m_ldap.m_monitorCalls.containsAll(List.of("beginReplicaRestart", "searchFailure",
-                        "searchDuration", "createConnectionDuration", "replicaConsideredForConnection")));
+                        "searchDuration", "createConnectionDuration", "replicaConsideredForConnection",
+                        "connectionCountsOverview")));
                 assertTrue(m_ldap.m_audits.stream().anyMatch(audit -> audit.toString().contains("LostConnection")));
                 assertTrue(m_ldap.m_logEntries.stream().anyMatch(entry -> entry.toString().contains("Base context")));
 
@@ -296,6 +298,25 @@ class JNDIStoreTest
                 store.shutdown();
             }
         }
+    }
+
+    @Test
+    void fullPoolMakesRoomThenWaitsThenGivesUp() throws Exception
+    {
+        JNDIStoreReplica replica = m_store.getUserStoreReplicas().iterator().next();
+        replica.setWaitReservationTimeouts(100L, 100L);
+        replica.putConnection(replica.getUserConnection(m_alice, "pw-alice"));
+        List<JNDIConnection> out = new ArrayList<JNDIConnection>();
+        for(int i = 0; i < 4; i++)
+            out.add(replica.getAdminConnection());
+        // The fourth took the place of the idle user connection.
+        assertTrue(m_ldap.m_monitorCalls.contains("userConnectionInvalidatedForPendingAdminWait"));
+        assertEquals(null, replica.getAdminConnection());
+        assertTrue(m_ldap.m_monitorCalls.contains("adminConnectionReservationWaitExpired"));
+        for(JNDIConnection connection : out)
+            replica.putConnection(connection);
+        assertEquals(out.get(3), replica.getAdminConnection());
+        assertTrue(m_ldap.m_monitorCalls.contains("createdAdminConnectionReservationExisting"));
     }
 
     @Test
