@@ -162,7 +162,7 @@ import internal.atlaslite.jcce.xml.w3c.XMLBase;
  	}
 
 	/**
-	 * Constructor.  The range is that of an int.
+	 * Constructor.  The long can be any value.
 	 *
 	 * @param name The name of the attribute.
 	 * @param ns The namespace associated with the system attribute, Namespace.NULL if there is no namespace.
@@ -171,14 +171,11 @@ import internal.atlaslite.jcce.xml.w3c.XMLBase;
 	 * @see AttrDefLong#AttrDefLong(String, Namespace, Required, Deprecation, String, long, long)
 	 */
 	public AttrDefLong(String name, Namespace ns, Required required, Deprecation deprecation) {
- 		// Unlike the shorter constructors, this one bounds the range to int limits. For example,
- 		// 3,000,000,000 is reported out of range, and buildString prints Min and Max because they
- 		// are not the long extremes.
- 		this(name, ns, required, deprecation, null, Integer.MIN_VALUE, Integer.MAX_VALUE);
+ 		this(name, ns, required, deprecation, null, Long.MIN_VALUE, Long.MAX_VALUE);
  	}
 
 	/**
-	 * Constructor.  The range is that of an int.
+	 * Constructor.  The long can be any value.
 	 *
 	 * @param name The name of the attribute.
 	 * @param ns The namespace associated with the system attribute, Namespace.NULL if there is no namespace.
@@ -188,8 +185,7 @@ import internal.atlaslite.jcce.xml.w3c.XMLBase;
 	 * @see AttrDefLong#AttrDefLong(String, Namespace, Required, Deprecation, String, long, long)
 	 */
 	public AttrDefLong(String name, Namespace ns, Required required, Deprecation deprecation, String description) {
-		// Same int-limited range as the constructor above, not the full long range.
-		this(name, ns, required, deprecation, description, Integer.MIN_VALUE, Integer.MAX_VALUE);
+		this(name, ns, required, deprecation, description, Long.MIN_VALUE, Long.MAX_VALUE);
 	}
 
 	 /**
@@ -235,10 +231,11 @@ import internal.atlaslite.jcce.xml.w3c.XMLBase;
 	 public AttrDefLong(String name, Namespace ns, Required required, Deprecation deprecation, String description, long min, long max) {
 		 super(name, ns, required, deprecation, description);
 
-		 // Example: min 10 and max 1 leave only 0 as a valid value. AttrDefInteger handles the
-		 // same input by swapping the bounds.
-		 if (min > max) {// A backwards min/max collapses the range to 0.
-		 	max = min = 0;
+		 // For example, min 10 and max 1 become the range 1 to 10, as in AttrDefInteger.
+		 if (min > max) {// A backwards min/max is swapped.
+		 	long temp = min;
+		 	min = max;
+		 	max = temp;
 		 }
 
 		 m_minimum = min;
@@ -462,8 +459,7 @@ import internal.atlaslite.jcce.xml.w3c.XMLBase;
 	 @Override public StringBuilder buildString(StringBuilder comment, final int spaceIndent) {
 	 	StringBuilder str = super.buildString(comment, spaceIndent);
 
-	 	// Only the long extremes are skipped. The int-limited constructors therefore still print
-	 	// both Min and Max.
+	 	// The unbounded extremes are skipped so that only an explicit limit is printed.
 	 	if (getMinimum() != Long.MIN_VALUE) {
 	 		StringUtil.toString(str, "Min", Long.valueOf(getMinimum()), spaceIndent + 1);
 	 	}

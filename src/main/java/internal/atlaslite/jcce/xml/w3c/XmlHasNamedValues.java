@@ -247,6 +247,7 @@ public abstract class XmlHasNamedValues
     @Override
     public void validate(final ValidationMessages vmsgs) {
 
+        super.validate(vmsgs);
         try (ValidationMessages context = vmsgs.pushContext(this)) {
             validate(context,
                      m_impl);

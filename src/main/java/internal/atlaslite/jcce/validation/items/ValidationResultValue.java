@@ -1,0 +1,27 @@
+package internal.atlaslite.jcce.validation.items;
+
+/**
+ * The outcome of a {@link ValidationItem}; its kind is given by the subclass.
+ */
+public abstract class ValidationResultValue {
+
+	private final ValidationItem m_item;
+	private final ValidationValueString m_value;
+
+	/**
+	 * @param item the item that was checked
+	 * @param value the value found, {@code null} when there was none
+	 */
+	protected ValidationResultValue(final ValidationItem item, final ValidationValueString value) {
+		m_item = item;
+		m_value = value;
+	}
+
+	public ValidationItem getItem() {
+		return m_item;
+	}
+
+	public ValidationValueString getValue() {
+		return m_value;
+	}
+}
