@@ -11,8 +11,7 @@ import internal.atlaslite.jcce.validation.HasValidation;
 public class DisableItem
 	extends MarkupItem
 {
-	/** The key of a DisableItem. */
-	public static final String KEY = DisableItem.class.getName();
+	private static final String KEY = DisableItem.class.getName();
 
 	private final String m_disabledName;
 

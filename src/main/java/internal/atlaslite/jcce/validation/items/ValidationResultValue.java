@@ -24,4 +24,11 @@ public abstract class ValidationResultValue {
 	public ValidationValueString getValue() {
 		return m_value;
 	}
+
+	/**
+	 * @return the kind and the value, such as {@code ExistsButInvalid: abc}
+	 */
+	@Override public String toString() {
+		return getClass().getSimpleName().substring(ValidationResultValue.class.getSimpleName().length()) + (null == m_value ? "" : ": " + m_value);
+	}
 }
