@@ -109,11 +109,11 @@ class VirtualMemoryFile implements IVirtualMemory
      */
     private long m_lTotalWriteSuccesses;
     private long m_lTotalWriteFailures;
-    private long m_lSmallestSizeWritten;
+    private long m_lSmallestSizeWritten = -1;
     private long m_lLargestSizeWritten;
     private long m_lTotalReadSuccesses;
     private long m_lTotalReadFailures;
-    private long m_lSmallestSizeRead;
+    private long m_lSmallestSizeRead = -1;
     private long m_lLargestSizeRead;
     private long m_lTotalFreeSuccesses;
     private long m_lTotalFreeFailures;
@@ -231,7 +231,7 @@ class VirtualMemoryFile implements IVirtualMemory
             }
 
             // Statistics section.
-            if (abArrayToWrite.length < m_lSmallestSizeWritten)
+            if ((m_lSmallestSizeWritten < 0) || (abArrayToWrite.length < m_lSmallestSizeWritten))
             {
                 m_lSmallestSizeWritten = abArrayToWrite.length;
             }
@@ -326,7 +326,7 @@ class VirtualMemoryFile implements IVirtualMemory
             }
 
             // Statistics section.
-            if (abArrayRead.length < m_lSmallestSizeRead)
+            if ((m_lSmallestSizeRead < 0) || (abArrayRead.length < m_lSmallestSizeRead))
             {
                 m_lSmallestSizeRead = abArrayRead.length;
             }
@@ -439,11 +439,11 @@ class VirtualMemoryFile implements IVirtualMemory
     }
 
     /**
-     * Reset the smallest written value to '0'.
+     * Reset the smallest written value to '-1' (nothing written yet).
      */
     public void resetSmallestSizeWritten ()
     {
-        m_lSmallestSizeWritten = 0;
+        m_lSmallestSizeWritten = -1;
     }
 
     /**
@@ -471,11 +471,11 @@ class VirtualMemoryFile implements IVirtualMemory
     }
 
     /**
-     * Reset the smallest read value to '0'.
+     * Reset the smallest read value to '-1' (nothing read yet).
      */
     public void resetSmallestSizeRead ()
     {
-        m_lSmallestSizeRead = 0;
+        m_lSmallestSizeRead = -1;
     }
 
     /**

@@ -434,7 +434,7 @@ class VirtualQueueFile {
 	 * @throws IOException
 	 */
 	public byte[] peek() throws IOException {
-		try(final ReadWriteLock.LockState lock = this.getLock().lockForRead()) {
+		try(final ReadWriteLock.LockState lock = this.getLock().lockForWrite()) {
 			if (m_initialized) {
 				final long headFilePos = m_fileHeader.getHeadFilePos();
 				final EntryHeader header = new EntryHeader(headFilePos);
