@@ -170,19 +170,15 @@ public abstract class UUIDFactory {
 
          node = new byte[6]; in.read(node);
 
-         // When the top three bits of clock_seq_hi are 110, the fields are stored in swapped byte
-         // order, so each one, including the two clock sequence bytes and the node, goes through
-         // ByteUtil.swap before the Java value is composed. Otherwise the top two bits must be 10,
-         // and any other variant is rejected.
+         // When the top three bits of clock_seq_hi are 110, the time fields and the node are stored
+         // in swapped byte order, so each goes through ByteUtil.swap before the Java value is
+         // composed; clock_seq_hi stays in place, keeping the variant where fromJava tests it.
+         // Otherwise the top two bits must be 10, and any other variant is rejected.
          if((clockSeqHi & 0xE0) == 0xC0)
          {
             timeLow = ByteUtil.swap(timeLow);
             timeMid = ByteUtil.swap(timeMid);
             timeHi = ByteUtil.swap(timeHi);
-
-            byte swap = clockSeqHi;
-            clockSeqHi = clockSeqLow;
-            clockSeqLow = swap;
 
             node = ByteUtil.swap(node);
          }
@@ -255,10 +251,6 @@ public abstract class UUIDFactory {
          timeLow = ByteUtil.swap(timeLow);
          timeMid = ByteUtil.swap(timeMid);
          timeHi = ByteUtil.swap(timeHi);
-
-         byte swap = clockSeqHi;
-         clockSeqHi = clockSeqLow;
-         clockSeqLow = swap;
 
          node = ByteUtil.swap(node);
       }
