@@ -31,7 +31,7 @@ class UUIDFactoryTest
    }
 
    @Test
-   void randomUUIDsCarryVersion4AndVariant10()
+   void randomUUIDsCarryVersion4AndVariant10() throws Exception
    {
       UUID text = UUID.fromString(UUIDFactory.newRandomUUID());
       assertEquals(4, text.version());
