@@ -383,15 +383,18 @@ public class CoreException
     // Next, the cause.
     Element child = XMLUtil.getChildElementNS(element, Namespace.NULL, CAUSE_ELEMENT);
     if (null != child) {
-      // Each C child and each P child is parsed as a complete exception element of its own,
-      // recursively, with the same resolver. No Java cause is restored, so getCause() is null on
-      // the result.
-      m_cause = new CoreException(child, resolver);
+      // The CCE inside the C child and each CCE inside the P child are parsed as exception
+      // elements of their own, recursively, with the same resolver. No Java cause is restored, so
+      // getCause() is null on the result.
+      child = XMLUtil.getChildElementNS(child, Namespace.NULL, COREEXCEPTION_ELEMENT);
+      m_cause = null != child ? new CoreException(child, resolver) : null;
     }
 
     // Do the peers, too.
-    for (Element peer : XMLUtil.getChildElements(element, PEERS_ELEMENT)) {
-      addPeer(new CoreException(peer, resolver));
+    for (Element peers : XMLUtil.getChildElements(element, PEERS_ELEMENT)) {
+      for (Element peer : XMLUtil.getChildElements(peers, COREEXCEPTION_ELEMENT)) {
+        addPeer(new CoreException(peer, resolver));
+      }
     }
   }
 
