@@ -807,6 +807,11 @@ public class CoreException
       }
     }
 
+    // A cause or peer without user messages leaves a separator at the end: drop it.
+    if (StringUtil.terminatedBy(buf, separator)) {
+      buf.setLength(buf.length() - separator.length());
+    }
+
     return buf.toString();
   }
 

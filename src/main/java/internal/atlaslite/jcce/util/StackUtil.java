@@ -1,6 +1,10 @@
 package internal.atlaslite.jcce.util;
 
 import internal.atlaslite.jcce.interfaces.base.HasBuildString;
+import internal.atlaslite.jcce.logging.CommonLogger;
+import internal.atlaslite.jcce.logging.LogMessageBuilder;
+
+import java.util.logging.Level;
 
 /**
  * Stack trace helpers.
@@ -50,5 +54,35 @@ public final class StackUtil
 			}
 			return out;
 		};
+	}
+
+	/**
+	 * Logs the message and the throwable with its first frames at WARNING, if the logger takes it.
+	 *
+	 * @param message the message
+	 * @param error the throwable
+	 * @param logger the logger
+	 */
+	public static void logThrowable(final String message, final Throwable error, final CommonLogger logger)
+	{
+		if (logger.isLoggable(Level.WARNING))
+		{
+			logger.log(Level.WARNING, toBuildString(error, 10).buildString(new StringBuilder(message).append('\n'), 1)
+					.toString());
+		}
+	}
+
+	/**
+	 * Appends the label and, under it, the throwable with its first frames to a log builder's message.
+	 *
+	 * @param builder the log builder
+	 * @param label the label
+	 * @param error the throwable
+	 * @param indent the indent
+	 */
+	public static void logThrowable(final LogMessageBuilder builder, final String label, final Throwable error,
+			final int indent)
+	{
+		StringUtil.toString(builder, label, toBuildString(error, 10), indent);
 	}
 }

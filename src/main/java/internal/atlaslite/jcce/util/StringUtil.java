@@ -2,6 +2,7 @@ package internal.atlaslite.jcce.util;
 
 import internal.atlaslite.jcce.interfaces.base.HasBuildString;
 import internal.atlaslite.jcce.interfaces.base.HasId;
+import internal.atlaslite.jcce.logging.LogMessageBuilder;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -349,5 +350,89 @@ public final class StringUtil
 			builder.append(String.format(Locale.ROOT, " (%.1f %s)", Double.valueOf(scaled), units[unit]));
 		}
 		return builder.append('\n');
+	}
+
+	/**
+	 * Appends "label: value" to the message of a log builder, as the StringBuilder form does; an
+	 * array goes under the label like a collection.
+	 *
+	 * @param builder the log builder
+	 * @param label the label
+	 * @param value the value, may be null
+	 * @param indent the indent
+	 */
+	public static void toString(final LogMessageBuilder builder, final String label, final Object value,
+			final int indent)
+	{
+		toString(builder.getBuffer(), label, value instanceof Object[] ? Arrays.asList((Object[]) value) : value,
+				indent);
+	}
+
+	/** Appends "label:" to the log builder's message when terse lines are loggable. */
+	public static void labelTerse(final LogMessageBuilder builder, final String label, final int indent)
+	{
+		if (builder.isLoggableTerse())
+		{
+			label(builder.getBuffer(), label, indent);
+		}
+	}
+
+	/** Appends "label:" to the log builder's message when verbose lines are loggable. */
+	public static void labelVerbose(final LogMessageBuilder builder, final String label, final int indent)
+	{
+		if (builder.isLoggableVerbose())
+		{
+			label(builder.getBuffer(), label, indent);
+		}
+	}
+
+	/** Appends the message line to the log builder's message when terse lines are loggable. */
+	public static void messageTerse(final LogMessageBuilder builder, final String message, final int indent)
+	{
+		if (builder.isLoggableTerse())
+		{
+			builder.getBuffer().append(getSpaces(indent)).append(message).append('\n');
+		}
+	}
+
+	/** Appends "label: value" to the log builder's message when terse lines are loggable. */
+	public static void toStringTerse(final LogMessageBuilder builder, final String label, final Object value,
+			final int indent)
+	{
+		if (builder.isLoggableTerse())
+		{
+			toString(builder, label, value, indent);
+		}
+	}
+
+	/** Appends "label: value" to the log builder's message when verbose lines are loggable. */
+	public static void toStringVerbose(final LogMessageBuilder builder, final String label, final Object value,
+			final int indent)
+	{
+		if (builder.isLoggableVerbose())
+		{
+			toString(builder, label, value, indent);
+		}
+	}
+
+	/** Appends "label: value", the value by its loggable name, when verbose lines are loggable. */
+	public static void toStringAbbreviatedVerbose(final LogMessageBuilder builder, final String label,
+			final Object value, final int indent)
+	{
+		toStringVerbose(builder, label, buildLoggableName(value), indent);
+	}
+
+	/** Appends "label: n ms" to the log builder's message when terse lines are loggable. */
+	public static void toStringPeriodTerse(final LogMessageBuilder builder, final String label, final long millis,
+			final int indent)
+	{
+		toStringTerse(builder, label, millis + " ms", indent);
+	}
+
+	/** Appends "label: n ms" to the log builder's message when verbose lines are loggable. */
+	public static void toStringPeriodVerbose(final LogMessageBuilder builder, final String label,
+			final long millis, final int indent)
+	{
+		toStringVerbose(builder, label, millis + " ms", indent);
 	}
 }

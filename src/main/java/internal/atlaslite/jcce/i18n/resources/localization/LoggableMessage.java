@@ -205,9 +205,7 @@ public class LoggableMessage
     if (null != m_correlationId) {
       XMLUtil.setAttributeNS(elem, Namespace.NULL, CORRELATION_ATTRIBUTE, m_correlationId);
     }
-    if (null != m_message) {
-      XMLUtil.setText(elem, m_message);
-    }
+    XMLUtil.setText(elem, m_message);
     return elem;
   }
 
@@ -269,7 +267,9 @@ public class LoggableMessage
     StringUtil.toStringSimpleClass(buf, this, level);
     StringUtil.toString(buf, ELEMENT_TEXT, m_message, level + 1);
     StringUtil.toString(buf, ELEMENT_LEVEL, m_level, level + 1);
-    StringUtil.toString(buf, ELEMENT_CORRELATIONID, m_correlationId, level + 1);
+    if (null != m_correlationId) {
+      StringUtil.toString(buf, ELEMENT_CORRELATIONID, m_correlationId, level + 1);
+    }
     if (m_callerInfo.isValid()) {
       StringUtil.toString(buf, ELEMENT_CODE, m_callerInfo, level + 1);
       StringUtil.toString(buf, ELEMENT_THREAD, m_callerInfo.getThreadName(), level + 1);
