@@ -18,6 +18,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
@@ -363,9 +364,21 @@ public class TrustStoreSSLSocketFactory extends SSLSocketFactory {
 	 */
 	public static SSLSocketFactory newInstance(final File file, final PasswordHolder password, final String alias, final FactoryParameters params)
 			throws FileNotFoundException, IOException, GeneralSecurityException {
-		// All file-based overloads end here. The file, password and alias are bundled into one
-		// parameter object, and the single-store case then reuses the collection path.
-		return newInstance(new LoadKeyStoreParams(file, password, alias), params);
+		// All file-based overloads end here. The file and password are bundled into one parameter
+		// object, and the single-store case then reuses the collection path. With an alias, only
+		// that entry's certificate goes into the store that is trusted.
+		final LoadKeyStoreParams store = new LoadKeyStoreParams(file, password, null);
+		if (alias == null) {
+			return newInstance(store, params);
+		}
+		final Certificate cert = loadKeyStore(store).getCertificate(alias);
+		if (cert == null) {
+			throw new KeyStoreException(alias + " not found"); //$NON-NLS-1$
+		}
+		final KeyStore aliasOnly = KeyStore.getInstance(KeyStore.getDefaultType());
+		aliasOnly.load(null, null);
+		aliasOnly.setCertificateEntry(alias, cert);
+		return newInstance(aliasOnly, params);
 	}
 	
 	/**
@@ -436,23 +449,30 @@ public class TrustStoreSSLSocketFactory extends SSLSocketFactory {
 		// NullPointerException.
 		final Collection<KeyStore> trustStores = new ArrayList<>(keyStores.size());
 		for (final LoadKeyStoreParams k : keyStores) {
-			try {
-				trustStores.add(k.getKeyStore());
-			} catch (final KeyStoreException e) {
-				// The IOException cause is unwrapped so callers can catch FileNotFoundException or
-				// IOException as the signatures promise, instead of digging it out of a
-				// KeyStoreException.
-				if (e.getCause() instanceof IOException) {
-					throw (IOException) e.getCause();
-				}
-				// A KeyStoreException with any other cause, or none, is rethrown unchanged and
-				// reaches callers as a GeneralSecurityException.
-				throw e;
-			}
+			trustStores.add(loadKeyStore(k));
 		}
 		// The loaded stores go straight to the constructor. An empty collection leads to the
 		// reject-all branch only if it yields no trust anchors.
 		return new TrustStoreSSLSocketFactory(trustStores, factoryParams);
+	}
+
+	/**
+	 * Loads one key store; a {@link KeyStoreException} caused by an {@link IOException} is rethrown as the latter.
+	 */
+	private static KeyStore loadKeyStore(final LoadKeyStoreParams k) throws IOException, KeyStoreException {
+		try {
+			return k.getKeyStore();
+		} catch (final KeyStoreException e) {
+			// The IOException cause is unwrapped so callers can catch FileNotFoundException or
+			// IOException as the signatures promise, instead of digging it out of a
+			// KeyStoreException.
+			if (e.getCause() instanceof IOException) {
+				throw (IOException) e.getCause();
+			}
+			// A KeyStoreException with any other cause, or none, is rethrown unchanged and
+			// reaches callers as a GeneralSecurityException.
+			throw e;
+		}
 	}
 	
 	/**

@@ -133,7 +133,8 @@ public class LoadKeyStoreParams extends KeyStore.Builder implements HasBuildStri
 		{
 			// Determine keystore type, inferring it from the file extension when not specified
 			String extension = null;
-			String ksType = getType();
+			// With no type and no extension (a name ending in a dot), the Java default type is used.
+			String ksType = StringUtil.isDefined(getType())? getType(): KeyStore.getDefaultType();
 			if (!StringUtil.isDefined(LoadKeyStoreParams.this.getType()))
 			{ // type was not specified ...
 				// attempt to infer, default otherwise

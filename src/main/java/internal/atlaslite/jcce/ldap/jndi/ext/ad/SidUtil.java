@@ -183,10 +183,11 @@ public class SidUtil {
 			
 			return mos.toByteArray();
 
-		} catch (IOException | NumberFormatException e) {
-			// Digit runs too long for a long surface here as IllegalStateException, not
-			// IllegalArgumentException.
+		} catch (IOException e) {
 			throw new IllegalStateException("Unexpected error building octet representation of SID", e);
+		} catch (NumberFormatException e) {
+			// Digit runs too long for a long are a malformed SID.
+			throw new IllegalArgumentException("Invalid SID representation", e);
 		} 
 	}
 	
