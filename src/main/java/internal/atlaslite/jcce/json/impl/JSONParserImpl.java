@@ -199,7 +199,7 @@ public class JSONParserImpl implements JSONParser
             }
 
             // Only whitespace may follow the root value. Any further token is an error.
-            if (getScanner().nextToken() != TokenType.END)
+            if ((token = getScanner().nextToken()) != TokenType.END)
             {
                 throw new JSONParseUnexpectedException(
                         token.toString(),
@@ -259,7 +259,7 @@ public class JSONParserImpl implements JSONParser
                     throw new JSONParseEOFException(lineNumber, columnNumber);
 
                 case VALUE_SEPARATOR:
-                    if (pairs == 0)
+                    if ((pairs == 0) || (previous == TokenType.VALUE_SEPARATOR))
                     {
                         throw new JSONParseUnexpectedException(token.toString(), lineNumber, columnNumber);
                     }
@@ -401,12 +401,20 @@ public class JSONParserImpl implements JSONParser
                 switch (token)
                 {
                 case OBJECT_START:
+                    if ((values > 0) && (previous != TokenType.VALUE_SEPARATOR))
+                    {
+                        throw new JSONParseUnexpectedException(token.toString(), lineNumber, columnNumber);
+                    }
                     token = object();
                     values++;
 
                     break;
 
                 case ARRAY_START:
+                    if ((values > 0) && (previous != TokenType.VALUE_SEPARATOR))
+                    {
+                        throw new JSONParseUnexpectedException(token.toString(), lineNumber, columnNumber);
+                    }
                     token = array();
                     values++;
 
@@ -433,7 +441,7 @@ public class JSONParserImpl implements JSONParser
                             m_scanner.getLineNumber(), m_scanner.getColumnNumber());
 
                 case VALUE_SEPARATOR:
-                    if (values == 0)
+                    if ((values == 0) || (previous == TokenType.VALUE_SEPARATOR))
                     {
                         throw new JSONParseUnexpectedException(
                                 token.toString(),
@@ -737,7 +745,7 @@ public class JSONParserImpl implements JSONParser
                 int c;
 
                 c = read();
-                if (!isOther((char)c))
+                if ((c == -1) || !isOther((char)c))
                 {
                     String json;
 
@@ -849,6 +857,14 @@ public class JSONParserImpl implements JSONParser
         return cause;
     }
 
+    /**
+     * Keeps apostrophes and braces of a value literal when the exception message is formatted.
+     */
+    private static String quote(String value)
+    {
+        return value.replace("'", "''").replace("{", "'{'"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+    }
+
     public static class JSONParsePositionException extends JSONParseException
     {
 
@@ -896,6 +912,9 @@ public class JSONParserImpl implements JSONParser
                             lineNumber, columnNumber),
                     (cause != null) ? cause.getMessage() : ""), //$NON-NLS-1$
                     cause);
+
+            this.lineNumber = lineNumber;
+            this.columnNumber = columnNumber;
         }
 
         public int getLineNumber()
@@ -923,7 +942,7 @@ public class JSONParserImpl implements JSONParser
                 Throwable cause,
                 int lineNumber, int columnNumber)
         {
-            super(MessageFormat.format("'{0'} invalid JSON value: ''{0}''", value), //$NON-NLS-1$
+            super("{0} invalid JSON value: ''" + quote(value) + "''", //$NON-NLS-1$ //$NON-NLS-2$
                         cause, lineNumber, columnNumber);
         }
 
@@ -935,7 +954,7 @@ public class JSONParserImpl implements JSONParser
                 String value,
                 int lineNumber, int columnNumber)
         {
-            super(MessageFormat.format("'{0'} unexpected input: ''{0}''", value), //$NON-NLS-1$
+            super("{0} unexpected input: ''" + quote(value) + "''", //$NON-NLS-1$ //$NON-NLS-2$
                         lineNumber, columnNumber);
         }
 
@@ -959,7 +978,7 @@ public class JSONParserImpl implements JSONParser
     {
         public JSONDuplicateMemberNameException(String name, int lineNumber, int columnNumber)
         {
-            super("{0}: duplicate object member '" + name + "'.", lineNumber, columnNumber); //$NON-NLS-1$ // $codepro.audit.disable platformDependent
+            super("{0}: duplicate object member ''" + quote(name) + "''.", lineNumber, columnNumber); //$NON-NLS-1$ // $codepro.audit.disable platformDependent
         }
     }
 }
