@@ -208,7 +208,7 @@ public abstract class ResDesc
             String country = locale.getCountry();
 
             // some locales don't carry any lang information, so skip
-            if (null != lang)
+            if (null != lang && lang.length() > 0)
             {
                 result += "_" + lang;
                 if (null != country && country.length() > 0)
@@ -318,9 +318,9 @@ public abstract class ResDesc
      */
     public String getTagPostfix(final String tag)
     {
-        // A tag that does not start with the prefix is returned unchanged. A null tag throws
-        // NullPointerException. For example, prefix "abc" and tag "abc.12" give "12".
-        if (0 != tag.indexOf(getTagPrefix()))
+        // A tag that is not for this descriptor, null included, is returned unchanged. For
+        // example, prefix "abc" and tag "abc.12" give "12".
+        if (!isTagForThisDescriptor(tag))
         {
             return tag;
         }

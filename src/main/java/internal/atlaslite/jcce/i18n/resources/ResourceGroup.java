@@ -154,6 +154,7 @@ class ResourceGroup
                         return true;
                     }
                 }
+                bundleIndex++;
             }
         }
         return false;
