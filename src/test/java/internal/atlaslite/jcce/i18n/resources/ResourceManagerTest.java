@@ -50,8 +50,10 @@ class ResourceManagerTest
 	@Test
 	void getStringFromClassPathAndFolder(@TempDir final Path dir) throws Exception
 	{
-		ResDesc desc = desc("j14", TYPES, bundle(CP), bundle(dirWith(dir, "msgs_de.properties", "app.greeting=Hallo {0}\n")));
+		String folder = dirWith(dir, "msgs_de.properties", "app.greeting=Hallo {0}\n");
 		// asked first: the folder bundle has the same name as the missing class-path one
+		assertTrue(m_rm.isLocaleSupported(desc("j14-de", null, bundle(CP), bundle(folder)), Locale.GERMAN));
+		ResDesc desc = desc("j14", TYPES, bundle(CP), bundle(folder));
 		assertTrue(m_rm.isLocaleSupported(desc, Locale.GERMANY));
 		assertFalse(m_rm.isLocaleSupported(desc, Locale.JAPANESE));
 
