@@ -1,105 +1,166 @@
 package internal.atlaslite.jcce.logging;
 
-import java.util.LinkedHashMap;
+import java.time.OffsetDateTime;
+import java.util.Collections;
+import java.util.EnumMap;
 import java.util.Map;
 import java.util.logging.Level;
 
 /**
- * One log or audit entry: a level and named fields set through the chaining setters.
+ * One entry for a logging driver: its level and the fields that describe the event, set through
+ * chained calls. The creation time is stamped on the entry.
  */
 public class LogEntry
 {
-    private Level m_level = Level.INFO;
+	/**
+	 * The fields of an entry, in the order they are written.
+	 */
+	public enum Field
+	{
+		TIME("time"),
+		LEVEL("level"),
+		THREAD_NAME("threadName"),
+		INITIATOR_SVC_COMP("initiatorSvcComp"),
+		EVENT_ID("eventId"),
+		OUTCOME("outcome"),
+		TARGET_SVC_NAME("targetSvcName"),
+		TARGET_SVC_COMP("targetSvcComp"),
+		JAVA_CLASS("javaClass"),
+		JAVA_METHOD("javaMethod"),
+		JAVA_LINE_NUMBER("javaLineNumber"),
+		EVENT_LOG_DATA("eventLogData");
 
-    private final Map<String, String> m_fields = new LinkedHashMap<String, String>();
+		private final String m_strKey;
 
-    /**
-     * @return a new, empty entry at INFO
-     */
-    public static LogEntry getInstance()
-    {
-        return new LogEntry();
-    }
+		private Field(final String key)
+		{
+			m_strKey = key;
+		}
 
-    public Level getLevel()
-    {
-        return m_level;
-    }
+		/**
+		 * @return the field's name, as in "javaClass"
+		 */
+		public String getKey()
+		{
+			return m_strKey;
+		}
+	}
 
-    public LogEntry level(final Level level)
-    {
-        m_level = level;
-        return this;
-    }
+	private final Map<Field, String>	m_fields	= new EnumMap<Field, String>(Field.class);
+	private Level						m_level;
 
-    public LogEntry eventId(final String value)
-    {
-        return field("eventId", value);
-    }
+	private LogEntry()
+	{
+		m_fields.put(Field.TIME, OffsetDateTime.now().toString());
+		level(Level.INFO);
+	}
 
-    public LogEntry initiatorSvcComp(final String value)
-    {
-        return field("initiatorSvcComp", value);
-    }
+	/**
+	 * @return a new entry at level INFO, stamped with the current time
+	 */
+	public static LogEntry getInstance()
+	{
+		return new LogEntry();
+	}
 
-    public LogEntry targetSvcName(final String value)
-    {
-        return field("targetSvcName", value);
-    }
+	/**
+	 * @param level the level of the entry; not {@code null}
+	 * @return this entry
+	 */
+	public LogEntry level(final Level level)
+	{
+		m_level = level;
+		return set(Field.LEVEL, level.getName());
+	}
 
-    public LogEntry targetSvcComp(final String value)
-    {
-        return field("targetSvcComp", value);
-    }
+	public LogEntry initiatorSvcComp(final String component)
+	{
+		return set(Field.INITIATOR_SVC_COMP, component);
+	}
 
-    public LogEntry outcome(final String value)
-    {
-        return field("outcome", value);
-    }
+	public LogEntry eventId(final String eventId)
+	{
+		return set(Field.EVENT_ID, eventId);
+	}
 
-    public LogEntry eventLogData(final String value)
-    {
-        return field("eventLogData", value);
-    }
+	public LogEntry outcome(final String outcome)
+	{
+		return set(Field.OUTCOME, outcome);
+	}
 
-    public LogEntry javaClass(final String value)
-    {
-        return field("javaClass", value);
-    }
+	public LogEntry targetSvcName(final String name)
+	{
+		return set(Field.TARGET_SVC_NAME, name);
+	}
 
-    public LogEntry javaMethod(final String value)
-    {
-        return field("javaMethod", value);
-    }
+	public LogEntry targetSvcComp(final String component)
+	{
+		return set(Field.TARGET_SVC_COMP, component);
+	}
 
-    public LogEntry javaLineNumber(final String value)
-    {
-        return field("javaLineNumber", value);
-    }
+	public LogEntry eventLogData(final String data)
+	{
+		return set(Field.EVENT_LOG_DATA, data);
+	}
 
-    public LogEntry threadName(final String value)
-    {
-        return field("threadName", value);
-    }
+	public LogEntry javaClass(final String className)
+	{
+		return set(Field.JAVA_CLASS, className);
+	}
 
-    private LogEntry field(final String name, final String value)
-    {
-        if(null == value)
-            m_fields.remove(name);
-        else
-            m_fields.put(name, value);
-        return this;
-    }
+	public LogEntry javaMethod(final String methodName)
+	{
+		return set(Field.JAVA_METHOD, methodName);
+	}
 
-    /**
-     * @return the level and the set fields as "name:value" pairs
-     */
-    @Override
-    public String toString()
-    {
-        StringBuilder text = new StringBuilder("level:").append(m_level);
-        for(Map.Entry<String, String> field : m_fields.entrySet())
-            text.append(' ').append(field.getKey()).append(':').append(field.getValue());
-        return text.toString();
-    }
+	public LogEntry javaLineNumber(final String lineNumber)
+	{
+		return set(Field.JAVA_LINE_NUMBER, lineNumber);
+	}
+
+	public LogEntry threadName(final String threadName)
+	{
+		return set(Field.THREAD_NAME, threadName);
+	}
+
+	/**
+	 * A {@code null} value removes the field.
+	 */
+	private LogEntry set(final Field field, final String value)
+	{
+		if (null == value)
+			m_fields.remove(field);
+		else
+			m_fields.put(field, value);
+		return this;
+	}
+
+	public Level getLevel()
+	{
+		return m_level;
+	}
+
+	/**
+	 * @return the fields set, in their written order
+	 */
+	public Map<Field, String> getFields()
+	{
+		return Collections.unmodifiableMap(m_fields);
+	}
+
+	/**
+	 * @return the fields as "key:value" pairs on one line, separated by ", "
+	 */
+	@Override
+	public String toString()
+	{
+		StringBuilder sb = new StringBuilder(256);
+		for (Map.Entry<Field, String> field : m_fields.entrySet())
+		{
+			if (0 != sb.length())
+				sb.append(", ");
+			sb.append(field.getKey().getKey()).append(':').append(field.getValue());
+		}
+		return sb.toString();
+	}
 }
