@@ -26,7 +26,7 @@ import javax.xml.stream.XMLStreamWriter;
 public class JNDIConnectionPool implements IJNDIXML
 {
     /** Default wait, in milliseconds, for a connection of a full pool. */
-    public static final long WAIT_RESERVATION_TIMEOUT_DEFAULT = 5000L;
+    private static final long WAIT_RESERVATION_TIMEOUT_DEFAULT = 5000L;
 
     private final JNDIStore m_userStore;
 

@@ -11,14 +11,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import internal.atlaslite.jcce.ldap.jndi.util.DirType;
 
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidParameterException;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.naming.Context;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -260,5 +264,37 @@ class LDAPStorePluginTest
         assertEquals("nsUniqueId", store.getGUIDAttributeName());
         assertEquals("uniqueMember", store.getMemberAttributeName());
         assertEquals("inetOrgPerson", store.getUserClassName());
+    }
+
+    @Test
+    void customPluginSetsUpConnectionsAndNames() throws Exception
+    {
+        List<Object> urls = new ArrayList<Object>();
+        LDAPStorePlugin plugin = new LDAPStorePluginIPlanet()
+        {
+            @Override
+            public void onCreateConnection(final Hashtable<String, Object> env)
+            {
+                urls.add(env.get(Context.PROVIDER_URL));
+            }
+
+            @Override
+            public String processDN(final String dn, final JNDIConnection connection)
+            {
+                return dn.contains("=") ? dn : "cn=" + dn + ',' + InMemoryLdap.PEOPLE;
+            }
+        };
+        assertThrows(InvalidParameterException.class,
+                     () -> new JNDIStore("custom", null, ADMIN, InMemoryLdap.ADMIN_PASSWORD, DirType.CUSTOM));
+        JNDIStore store = new JNDIStore(null, null, null, plugin, "custom", null, ADMIN, InMemoryLdap.ADMIN_PASSWORD,
+                                        DirType.CUSTOM, List.of("jpegPhoto"));
+        m_stores.add(store);
+        new JNDIStoreReplica(null, null, store, InMemoryLdap.params(m_ldap.getPort()));
+        m_ldap.addUser("dave");
+        store.authenticateUser("dave", "pw-dave", null);
+        assertEquals("dave", store.getObject("dave", List.of("cn"), null).getAttributes().get("cn").get());
+        String url = "ldap://127.0.0.1:" + m_ldap.getPort();
+        assertEquals(List.of(url, url), urls);
+        assertTrue(store.getBinaryAttributeNames().contains("jpegPhoto"));
     }
 }
