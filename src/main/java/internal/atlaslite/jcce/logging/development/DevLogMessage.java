@@ -139,18 +139,15 @@ public class DevLogMessage {
 	@Override
 	public int hashCode() {
 
+		// Time and stack frame are left out, as equals leaves them out.
 		return HashCodeUtil.hash(
-			HashCodeUtil.hash(
-				HashCodeUtil.hash(
 					HashCodeUtil.hash(
 						HashCodeUtil.hash(
 								71, 
 								getMessage()
 								), 
 						getMessageClass()), 
-					getToken()), 
-				getTime()), 
-			getStackElement());
+					getToken());
 	}
 
 	/* (non-Javadoc)

@@ -3,6 +3,7 @@ package internal.atlaslite.jcce.logging.development;
 import internal.atlaslite.jcce.util.DateTimeUtil;
 import internal.atlaslite.jcce.util.HashCodeUtil;
 import internal.atlaslite.jcce.util.ObjectUtil;
+import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.util.ThreadUtil;
 
 import java.io.File;
@@ -169,7 +170,7 @@ public class FileDevLogLogger
 	class FileLogThread extends Thread {
 		
 		private FileDevLogLogger	m_source;
-		private boolean				m_bDie	= false;
+		private volatile boolean	m_bDie	= false;
 		
 		/**
 		 * Creates a new instance.
@@ -209,9 +210,7 @@ public class FileDevLogLogger
 						// Seeking to the end appends. The file is reopened every period, so
 						// nothing stays held open between writes.
 						raf.seek(raf.length());
-						// writeBytes keeps only the low 8 bits of each char, so text outside 0–255
-						// is altered.
-						raf.writeBytes(sb.toString());
+						raf.write(StringUtil.toUTF8Bytes(sb.toString()));
 						raf.close();
 						
 						/* PURGE ALL ITEMS THAT WERE WRITTEN */
