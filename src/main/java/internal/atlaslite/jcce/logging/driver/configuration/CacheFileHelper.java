@@ -323,9 +323,9 @@ implements
 			// id/name of cache file.
 			new AttrDefString(ATTR_CACHE_FILE_UNIQUE_ID),
 			// mean cache size.
-			new AttrDefLong(ATTR_MEAN_CACHE_SIZE, 1L, Long.MAX_VALUE).defaultValue(MEAN_CACHE_SIZE_DEFAULT),
+			new AttrDefLong(ATTR_MEAN_CACHE_SIZE, 1L, Long.MAX_VALUE).allowSuffix().isByteCount().defaultValue(MEAN_CACHE_SIZE_DEFAULT),
 			// max cache size.
-			new AttrDefLong(ATTR_MAX_CACHE_SIZE, 1L, Long.MAX_VALUE).defaultValue(MAX_CACHE_SIZE_DEFAULT),
+			new AttrDefLong(ATTR_MAX_CACHE_SIZE, 1L, Long.MAX_VALUE).allowSuffix().isByteCount().defaultValue(MAX_CACHE_SIZE_DEFAULT),
 			// cache size limit action.
 			new AttrDefEnum<>(ATTR_CACHE_SIZE_LIMIT_ACTION, CacheSizeLimitAction.DROP).defaultValue(CACHE_SIZELIMIT_ACTION_DEFAULT) });
 
@@ -406,13 +406,12 @@ implements
 	@Override
 	public int hashCode()
 	{
-		// Combines the same five fields that equals compares. The order of the hash calls affects
-		// the resulting value.
+		// Leaves out the unique id, which equals does not always compare by value. The order of the
+		// hash calls affects the resulting value.
 		int nHashCode = 0;
 		nHashCode = HashCodeUtil.hash(nHashCode, getMeanCacheSize());
 		nHashCode = HashCodeUtil.hash(nHashCode, getMaxCacheSize());
 		nHashCode = HashCodeUtil.hash(nHashCode, getCacheFilePath());
-		nHashCode = HashCodeUtil.hash(nHashCode, getCacheFileUniqueId());
 		nHashCode = HashCodeUtil.hash(nHashCode, getCacheSizeLimitAction());
 		return nHashCode;
 	}

@@ -18,21 +18,21 @@ public class ConfigJavaUtilLoggingDriver
 	/**
 	 * The folder used when no log file path is set.
 	 */
-	private static final File	DEFAULT_LOG_FILE_PATH			= new File("logs");
+	private static final File	DEFAULT_LOG_FILE_PATH	= new File("logs");
 
-	private String	m_strApplicationName;
-	private String	m_strInstanceName;
-	private String	m_strLoggerName;
-	private String	m_strLogFilePath;
-	private Level	m_level								= Level.INFO;
-	private ShareableLoggerBaseEx.OutputFormat		m_eOutputFormat		= ShareableLoggerBaseEx.OutputFormat.READABLE;
-	private ShareableLoggerBaseEx.FieldNameFormat	m_eFieldNameFormat	= ShareableLoggerBaseEx.FieldNameFormat.KEY;
-	private boolean	m_bZipOnArchive						= LOG_FILES_ZIPONROLL_DEFAULT;
-	private int		m_nMaxArchiveFilesAllowed			= MAX_ARCHIVE_FILES_ALLOWED_DEFAULT;
-	private long	m_lMaxArchiveByteSizeAllowed		= MAX_ARCHIVE_BYTE_SIZE_ALLOWED_DEFAULT;
-	private long	m_lMaxLogFileByteSizeAllowed		= MAX_LOGFILE_BYTE_SIZE_ALLOWED_DEFAULT;
-	private long	m_lLogFileCheckPeriod				= LOG_FILE_SIZE_CHECK_PERIOD_DEFAULT;
-	private int		m_nLogFileWrapTime					= INT_FILEWRAP_DAY;
+	private String									m_strApplicationName;
+	private String									m_strInstanceName;
+	private String									m_strLoggerName;
+	private String									m_strLogFilePath;
+	private Level									m_level							= Level.INFO;
+	private ShareableLoggerBaseEx.OutputFormat		m_eOutputFormat					= ShareableLoggerBaseEx.OutputFormat.READABLE;
+	private ShareableLoggerBaseEx.FieldNameFormat	m_eFieldNameFormat				= ShareableLoggerBaseEx.FieldNameFormat.KEY;
+	private boolean									m_bZipOnArchive					= LOG_FILES_ZIPONROLL_DEFAULT;
+	private int										m_nMaxArchiveFilesAllowed		= MAX_ARCHIVE_FILES_ALLOWED_DEFAULT;
+	private long									m_lMaxArchiveByteSizeAllowed	= MAX_ARCHIVE_BYTE_SIZE_ALLOWED_DEFAULT;
+	private long									m_lMaxLogFileByteSizeAllowed	= MAX_LOGFILE_BYTE_SIZE_ALLOWED_DEFAULT;
+	private long									m_lLogFileCheckPeriod			= LOG_FILE_SIZE_CHECK_PERIOD_DEFAULT;
+	private int										m_nLogFileWrapTime				= INT_FILEWRAP_DAY;
 
 	/**
 	 * @return the first part of the log file names; "JCCE" when not set
