@@ -99,6 +99,7 @@ class JNDIStoreTest
         assertEquals(2, m_store.getUserStoreReplicas().size());
         JNDIStoreReplica replica = m_store.getUserStoreReplicas().iterator().next();
         assertEquals(List.of(BASE), new ArrayList<String>(replica.getRootDse().get("defaultNamingContext")));
+        // The root DSE's connection is back in its pool.
         assertEquals(List.of(0, 0), new ArrayList<Integer>(m_store.getLoad()));
 
         // A connection out holds the shutdown back.
@@ -275,6 +276,7 @@ class JNDIStoreTest
                 assertTrue(first.isBeingRestarted());
                 assertTrue(first.isShutdown());
                 assertEquals(Integer.MAX_VALUE, first.getReplicaLoad());
+                assertEquals(Map.of(), first.getRootDse());
                 store.authenticateUser(m_alice, "pw-alice", cache);
 
                 JNDIConnectionList.getInstance().retire(false);
