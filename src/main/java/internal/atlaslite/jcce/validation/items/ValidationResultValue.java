@@ -5,7 +5,6 @@ package internal.atlaslite.jcce.validation.items;
  */
 public abstract class ValidationResultValue {
 
-	private final ValidationItem m_item;
 	private final ValidationValueString m_value;
 
 	/**
@@ -13,16 +12,7 @@ public abstract class ValidationResultValue {
 	 * @param value the value found, {@code null} when there was none
 	 */
 	protected ValidationResultValue(final ValidationItem item, final ValidationValueString value) {
-		m_item = item;
 		m_value = value;
-	}
-
-	public ValidationItem getItem() {
-		return m_item;
-	}
-
-	public ValidationValueString getValue() {
-		return m_value;
 	}
 
 	/**

@@ -15,15 +15,13 @@ import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 
 /**
- * The object classes and attribute types of a directory's schema, read at once from the JNDI schema
+ * The object classes of a directory's schema, read at once from the JNDI schema
  * tree. Each definition is the set of its RFC 4512 fields as JNDI names them (NAME, DESC, SUP, MUST,
  * MAY, SYNTAX, ...). Names compare ignoring case.
  */
 public class SchemaDescriptor
 {
     private final Map<String, Attributes> m_objectClasses;
-
-    private final Map<String, Attributes> m_attributeTypes;
 
     /**
      * @param schema the schema tree, as DirContext.getSchema gives it
@@ -32,7 +30,6 @@ public class SchemaDescriptor
     public SchemaDescriptor(final DirContext schema) throws NamingException
     {
         m_objectClasses = read(schema, "ClassDefinition");
-        m_attributeTypes = read(schema, "AttributeDefinition");
     }
 
     private static Map<String, Attributes> read(final DirContext schema, final String kind)
@@ -55,15 +52,6 @@ public class SchemaDescriptor
     public Attributes getObjectClass(final String name)
     {
         return m_objectClasses.get(name);
-    }
-
-    /**
-     * @param name an attribute type name
-     * @return its definition, or null when the schema has no such type
-     */
-    public Attributes getAttributeType(final String name)
-    {
-        return m_attributeTypes.get(name);
     }
 
     /**

@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 
 /**
- * Base of the logging drivers: holds the configuration, its processed form with the current level,
- * and the driver context; logs an entry through the driver's {@link #output(LogEntry)} when its
+ * Base of the logging drivers: holds the configuration and its processed form with the current
+ * level; logs an entry through the driver's {@link #output(LogEntry)} when its
  * level is loggable, and counts what it was asked and what it logged.
  *
  * @param <C> the driver's configuration
@@ -95,7 +95,6 @@ public abstract class ShareableLoggerBaseEx<C extends ShareableLoggerBaseEx.Logg
 
 	private final C					m_config;
 	private final ProcessedConfig	m_processedConfig;
-	private final DriverContext		m_context;
 	private volatile boolean		m_bActive			= true;
 
 	private final AtomicLong		m_lTotalIsLoggable	= new AtomicLong();
@@ -110,7 +109,6 @@ public abstract class ShareableLoggerBaseEx<C extends ShareableLoggerBaseEx.Logg
 	{
 		m_config = config;
 		m_processedConfig = new ProcessedConfig(config);
-		m_context = context;
 	}
 
 	public C getConfig()
@@ -121,11 +119,6 @@ public abstract class ShareableLoggerBaseEx<C extends ShareableLoggerBaseEx.Logg
 	public ProcessedConfig getCurrentConfiguration()
 	{
 		return m_processedConfig;
-	}
-
-	public DriverContext getContext()
-	{
-		return m_context;
 	}
 
 	/**
