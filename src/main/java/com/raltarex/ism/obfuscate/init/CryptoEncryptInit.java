@@ -82,7 +82,7 @@ public final class CryptoEncryptInit
         try
         {
             KeyStore store = KeyStore.getInstance(new File(storeFile), passwords.apply(KEY_STOREPASS));
-            key = store.getKey(alias, passwords.apply(KEY_KEYPASS));
+            key = (alias != null) ? store.getKey(alias, passwords.apply(KEY_KEYPASS)) : null;
         }
         catch (IOException | GeneralSecurityException e)
         {

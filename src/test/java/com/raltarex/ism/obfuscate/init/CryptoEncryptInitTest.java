@@ -64,6 +64,8 @@ class CryptoEncryptInitTest
 
         System.setProperty(PREFIX + "master-keystore", storeFile.toString());
         assertArrayEquals(key.getEncoded(), CryptoEncryptInit.loadMasterKey().getEncoded());
+        System.clearProperty(PREFIX + "master-keyalias");
+        assertThrows(IllegalArgumentException.class, CryptoEncryptInit::loadMasterKey);
 
         System.setProperty(PREFIX + "master-keystore", dir.resolve("missing.p12").toString());
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, CryptoEncryptInit::loadMasterKey);
