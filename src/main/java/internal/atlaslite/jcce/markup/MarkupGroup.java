@@ -5,16 +5,4 @@ package internal.atlaslite.jcce.markup;
  */
 public class MarkupGroup
 {
-	private final String m_name;
-
-	public MarkupGroup(final String name)
-	{
-		m_name = name;
-	}
-
-	@Override
-	public String toString()
-	{
-		return m_name;
-	}
 }

@@ -2,7 +2,6 @@ package internal.atlaslite.jcce.validation.items;
 
 import internal.atlaslite.jcce.enumerations.Deprecation;
 import internal.atlaslite.jcce.enumerations.Required;
-import internal.atlaslite.jcce.interfaces.base.HasBuildString;
 import internal.atlaslite.jcce.util.HashCodeUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ValidationMessages;
@@ -16,7 +15,7 @@ import java.util.Objects;
  * Attribute definition: whether the attribute must be present and whether it is deprecated.
  * Subclasses check the value itself.
  */
-public class AttrDefItem implements ValidationItem, HasBuildString {
+public class AttrDefItem implements ValidationItem {
 
 	private static final String MSG_MISSING_REQUIRED_ATTR = "The required attribute ''{0}'' is missing.";
 	private static final String MSG_DEPRECATED_ATTR = "The attribute ''{0}'' is deprecated.";

@@ -8,18 +8,11 @@ import java.util.logging.Level;
 public class XmlElementMissingException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    private final Level m_level;
-
     /**
      * @param level the severity of the omission
      * @param localName the local name of the missing element
      */
     public XmlElementMissingException(final Level level, final String localName) {
         super("Missing required element '" + localName + "'");
-        m_level = level;
-    }
-
-    public Level getLevel() {
-        return m_level;
     }
 }
