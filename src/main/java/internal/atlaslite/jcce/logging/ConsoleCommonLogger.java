@@ -20,7 +20,7 @@ public class ConsoleCommonLogger implements CommonLogger
     @Override
     public boolean isLoggable(final Level level)
     {
-        return Level.OFF.intValue() != m_level.intValue() && level.intValue() >= m_level.intValue();
+        return level.intValue() >= m_level.intValue();
     }
 
     @Override

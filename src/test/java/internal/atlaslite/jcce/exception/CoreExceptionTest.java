@@ -67,19 +67,23 @@ class CoreExceptionTest
     }
   }
 
-  /** top (user + system message, metadata) -> cause (user message, Java cause); peers. */
-  static CoreException chain()
+  /** top (user + system message, metadata) -> cause (user message, Java cause); peers, one read from XML. */
+  static CoreException chain() throws Exception
   {
+    Element logm = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("LOGM");
+    logm.setAttribute("l", "SEVERE");
+    logm.setAttribute("c", "corr-1");
+    logm.setTextContent("init failed");
     CoreException cause = new CoreException(new LocalizableMessage(RESOLVER, "core.cause"),
         "disk full", new IOException("no space"));
     CoreException top = new CoreException(new LocalizableMessage(RESOLVER, "core.failed", "j7"),
-        new LoggableMessageBuilder("job failed", true).level(Level.WARNING).correlationId("corr-1").build(),
+        new LoggableMessageBuilder("job failed", true).level(Level.WARNING).build(),
         cause);
     top.addMetadata("name", "n\u00e9e <x>");
     top.addMetadata("count", "42");
     top.addMetadata("flag", "true");
     top.addPeer(new CoreLimitExceededException("limit hit"));
-    top.addPeer(new CoreInitializationException(new LoggableMessage("init failed", Level.SEVERE)));
+    top.addPeer(new CoreInitializationException(new LoggableMessage(logm)));
     return top;
   }
 
@@ -90,7 +94,7 @@ class CoreExceptionTest
   }
 
   @Test
-  void chainIsWalkedResolvedAndLogged()
+  void chainIsWalkedResolvedAndLogged() throws Exception
   {
     CoreException top = chain();
 

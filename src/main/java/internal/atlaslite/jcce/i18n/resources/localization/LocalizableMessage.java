@@ -30,7 +30,7 @@ public class LocalizableMessage
 {
   private static final long serialVersionUID = 1L;
 
-  public  static final String ELEMENT              = "LOCM";
+  private static final String ELEMENT              = "LOCM";
   private static final String KEY_ATTRIBUTE        = "k";
   private static final String REPLACEMENT_ELEMENT  = "R";
 
@@ -234,7 +234,7 @@ public class LocalizableMessage
     final int level)
   {
     if (null != value) {
-      buf.append(StringUtil.getSpaces(level)).append(name).append(": ").append(value).append('\n');
+      StringUtil.toString(buf, name, value, level);
     }
   }
 }

@@ -30,7 +30,7 @@ public class LoggableMessage
   /** The level of a message built without one. */
   private static final Level DEFAULT_LEVEL = Level.INFO;
 
-  public  static final String ELEMENT               = "LOGM";
+  private static final String ELEMENT               = "LOGM";
   private static final String LEVEL_ATTRIBUTE       = "l";
   private static final String CORRELATION_ATTRIBUTE = "c";
   private static final String CODE_ATTRIBUTE        = "s";

@@ -13,8 +13,6 @@ public class LoggableMessageBuilder
 
   private Level m_level;
 
-  private String m_correlationId;
-
   /**
    * @param message  The message text.
    * @param callerInfo  {@code true} to record the code that creates the message: the first caller
@@ -52,21 +50,10 @@ public class LoggableMessageBuilder
   }
 
   /**
-   * @param correlationId  The id that ties the message to a request or event.
-   *
-   * @return This builder.
-   */
-  public LoggableMessageBuilder correlationId(final String correlationId)
-  {
-    m_correlationId = correlationId;
-    return this;
-  }
-
-  /**
    * @return The message.
    */
   public LoggableMessage build()
   {
-    return new LoggableMessage(m_message, m_level, m_correlationId, m_callerInfo);
+    return new LoggableMessage(m_message, m_level, null, m_callerInfo);
   }
 }

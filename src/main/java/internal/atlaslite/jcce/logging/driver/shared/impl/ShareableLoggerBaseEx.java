@@ -40,22 +40,15 @@ public abstract class ShareableLoggerBaseEx<C extends ShareableLoggerBaseEx.Logg
 		KEY, TITLE
 	}
 
-	public interface OutputFormatting
-	{
-		public OutputFormat getOutputFormat();
-	}
-
-	public interface FieldNameFormatting
-	{
-		public FieldNameFormat getFieldNameFormat();
-	}
-
 	/**
 	 * The settings every driver's configuration gives.
 	 */
 	public interface LoggerConfig
-			extends OutputFormatting, FieldNameFormatting
 	{
+		public OutputFormat getOutputFormat();
+
+		public FieldNameFormat getFieldNameFormat();
+
 		/**
 		 * @return the configured level; entries below it are not logged
 		 */
@@ -82,12 +75,12 @@ public abstract class ShareableLoggerBaseEx<C extends ShareableLoggerBaseEx.Logg
 			return m_level;
 		}
 
-		public OutputFormatting getOutputFormatting()
+		public LoggerConfig getOutputFormatting()
 		{
 			return m_config;
 		}
 
-		public FieldNameFormatting getFieldNameFormatting()
+		public LoggerConfig getFieldNameFormatting()
 		{
 			return m_config;
 		}
