@@ -150,11 +150,7 @@ public class JNDIConnection implements HasId, HasBuildString
                             .getMethod("getDefault").invoke(null));
                 else
                     tls.negotiate();
-                Hashtable<String, Object> credentials = new Hashtable<String, Object>();
-                putCredentials(credentials, name, credential);
-                for(Entry<String, Object> entry : credentials.entrySet())
-                    context.addToEnvironment(entry.getKey(), entry.getValue());
-                context.reconnect(null);
+                bind(context, name, credential);
             }
         }
         catch(Exception e)
@@ -182,11 +178,7 @@ public class JNDIConnection implements HasId, HasBuildString
         LdapContext context = getContext();
         try
         {
-            Hashtable<String, Object> credentials = new Hashtable<String, Object>();
-            putCredentials(credentials, name, credential);
-            for(Entry<String, Object> entry : credentials.entrySet())
-                context.addToEnvironment(entry.getKey(), entry.getValue());
-            context.reconnect(null);
+            bind(context, name, credential);
         }
         catch(Exception e)
         {
@@ -213,6 +205,16 @@ public class JNDIConnection implements HasId, HasBuildString
         // A copy: the context keeps it for reconnects after the caller wipes the holder.
         char[] password = null == credential ? null : credential.getPassword();
         env.put(Context.SECURITY_CREDENTIALS, null == password ? new char[0] : password.clone());
+    }
+
+    private static void bind(final LdapContext context, final String name, final PasswordHolder credential)
+            throws NamingException
+    {
+        Hashtable<String, Object> credentials = new Hashtable<String, Object>();
+        putCredentials(credentials, name, credential);
+        for(Entry<String, Object> entry : credentials.entrySet())
+            context.addToEnvironment(entry.getKey(), entry.getValue());
+        context.reconnect(null);
     }
 
     /**

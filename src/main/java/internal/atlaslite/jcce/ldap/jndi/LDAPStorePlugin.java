@@ -14,8 +14,6 @@ import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.naming.AuthenticationException;
 import javax.naming.NamingException;
@@ -46,9 +44,6 @@ public abstract class LDAPStorePlugin
     private static final int ATTRIBUTE_WRITE = 0x4;
     private static final int ATTRIBUTE_SELF = 0x8;
     private static final int ATTRIBUTE_SUPERVISOR = 0x20;
-
-    /** The diagnostic code in parentheses of a bind failure, such as "(-669)". */
-    private static final Pattern PARENTHESIZED_CODE = Pattern.compile("\\((-?\\d+)\\)");
 
     /**
      * The outcome of a login policy check that lets the login go on.
@@ -82,9 +77,15 @@ public abstract class LDAPStorePlugin
 
     public abstract String getGUIDAttributeName();
 
-    public abstract String getMemberAttributeName();
+    public String getMemberAttributeName()
+    {
+        return "member";
+    }
 
-    public abstract String getUserClassName();
+    public String getUserClassName()
+    {
+        return "inetOrgPerson";
+    }
 
     /**
      * @return the attributes a user is looked up by
@@ -135,6 +136,7 @@ public abstract class LDAPStorePlugin
      */
     public void onCreateConnectionException(final AuthenticationException e) throws JNDIException
     {
+        nameBindFailure(e);
     }
 
     /**
@@ -143,6 +145,15 @@ public abstract class LDAPStorePlugin
      * @throws JNDIException the class that names the refusal
      */
     public void onCreateConnectionException(final OperationNotSupportedException e) throws JNDIException
+    {
+        nameBindFailure(e);
+    }
+
+    /**
+     * Name a refused bind of either kind from its message; returning leaves the default.
+     * @throws JNDIException the class that names the refusal
+     */
+    protected void nameBindFailure(final NamingException e) throws JNDIException
     {
     }
 
@@ -370,14 +381,5 @@ public abstract class LDAPStorePlugin
         int slot = (now.getDayOfWeek().getValue() % 7) * slotsPerDay
                 + (now.getHour() * 60 + now.getMinute()) * slotsPerDay / (24 * 60);
         return 0 != (((byte[]) map)[slot / 8] & (1 << (slot % 8)));
-    }
-
-    /**
-     * @return the number in parentheses in a bind failure's message, such as -669; 0 when there is none
-     */
-    protected static int getParenthesizedCode(final Exception e)
-    {
-        Matcher matcher = PARENTHESIZED_CODE.matcher(String.valueOf(e.getMessage()));
-        return matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
     }
 }

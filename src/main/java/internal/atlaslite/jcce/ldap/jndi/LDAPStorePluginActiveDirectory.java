@@ -12,9 +12,7 @@ import java.util.Map.Entry;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.naming.AuthenticationException;
 import javax.naming.NamingException;
-import javax.naming.OperationNotSupportedException;
 import javax.naming.directory.Attributes;
 
 /**
@@ -52,12 +50,6 @@ public class LDAPStorePluginActiveDirectory extends LDAPStorePlugin
     public String getGUIDAttributeName()
     {
         return "objectGUID";
-    }
-
-    @Override
-    public String getMemberAttributeName()
-    {
-        return "member";
     }
 
     @Override
@@ -117,22 +109,11 @@ public class LDAPStorePluginActiveDirectory extends LDAPStorePlugin
                                                               : filetime / 10000L - FILETIME_EPOCH_OFFSET_MILLIS;
     }
 
-    @Override
-    public void onCreateConnectionException(final AuthenticationException e) throws JNDIException
-    {
-        mapDataCode(e);
-    }
-
-    @Override
-    public void onCreateConnectionException(final OperationNotSupportedException e) throws JNDIException
-    {
-        mapDataCode(e);
-    }
-
     /**
      * Name a refused bind by the code after "data" in its message, such as "data 52e".
      */
-    private static void mapDataCode(final NamingException e) throws JNDIException
+    @Override
+    protected void nameBindFailure(final NamingException e) throws JNDIException
     {
         Matcher matcher = DATA_CODE.matcher(String.valueOf(e.getMessage()));
         if(matcher.find())

@@ -6,10 +6,10 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import javax.naming.AuthenticationException;
 import javax.naming.NamingException;
-import javax.naming.OperationNotSupportedException;
 import javax.naming.directory.Attributes;
 import javax.naming.ldap.ExtendedRequest;
 import javax.naming.ldap.ExtendedResponse;
@@ -29,6 +29,9 @@ public class LDAPStorePluginEDir extends LDAPStorePlugin
             "lockedByIntruder", "loginIntruderResetTime", "loginAllowedTimeMap", "passwordExpirationTime",
             "loginGraceLimit", "loginGraceRemaining" };
 
+    /** The diagnostic code in parentheses of a bind failure, such as "(-669)". */
+    private static final Pattern PARENTHESIZED_CODE = Pattern.compile("\\((-?\\d+)\\)");
+
     @Override
     public String getDirectoryName()
     {
@@ -39,18 +42,6 @@ public class LDAPStorePluginEDir extends LDAPStorePlugin
     public String getGUIDAttributeName()
     {
         return "GUID";
-    }
-
-    @Override
-    public String getMemberAttributeName()
-    {
-        return "member";
-    }
-
-    @Override
-    public String getUserClassName()
-    {
-        return "inetOrgPerson";
     }
 
     @Override
@@ -98,24 +89,14 @@ public class LDAPStorePluginEDir extends LDAPStorePlugin
         return new LoginPolicyResult(passwordExpiration);
     }
 
-    @Override
-    public void onCreateConnectionException(final AuthenticationException e) throws JNDIException
-    {
-        mapErrorCode(e);
-    }
-
-    @Override
-    public void onCreateConnectionException(final OperationNotSupportedException e) throws JNDIException
-    {
-        mapErrorCode(e);
-    }
-
     /**
      * Name a refused bind by the eDirectory error code in its message, such as "(-669)".
      */
-    private static void mapErrorCode(final NamingException e) throws JNDIException
+    @Override
+    protected void nameBindFailure(final NamingException e) throws JNDIException
     {
-        switch(getParenthesizedCode(e))
+        Matcher matcher = PARENTHESIZED_CODE.matcher(String.valueOf(e.getMessage()));
+        switch(matcher.find() ? Integer.parseInt(matcher.group(1)) : 0)
         {
             case -601:
                 throw new JNDIExceptionNameNotFound("No such entry", e);

@@ -5,9 +5,7 @@ import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import java.util.Arrays;
 import java.util.Collection;
 
-import javax.naming.AuthenticationException;
 import javax.naming.NamingException;
-import javax.naming.OperationNotSupportedException;
 import javax.naming.directory.Attributes;
 
 /**
@@ -38,12 +36,6 @@ public class LDAPStorePluginIPlanet extends LDAPStorePlugin
     }
 
     @Override
-    public String getUserClassName()
-    {
-        return "inetOrgPerson";
-    }
-
-    @Override
     public Collection<? extends String> getSearchUserAttrNames()
     {
         return Arrays.asList("uid", "cn");
@@ -68,22 +60,11 @@ public class LDAPStorePluginIPlanet extends LDAPStorePlugin
         return new LoginPolicyResult(passwordExpiration);
     }
 
-    @Override
-    public void onCreateConnectionException(final AuthenticationException e) throws JNDIException
-    {
-        mapMessage(e);
-    }
-
-    @Override
-    public void onCreateConnectionException(final OperationNotSupportedException e) throws JNDIException
-    {
-        mapMessage(e);
-    }
-
     /**
      * Name a refused bind by the server's message.
      */
-    private static void mapMessage(final NamingException e) throws JNDIException
+    @Override
+    protected void nameBindFailure(final NamingException e) throws JNDIException
     {
         String message = String.valueOf(e.getMessage()).toLowerCase();
         if(message.contains("retry limit"))

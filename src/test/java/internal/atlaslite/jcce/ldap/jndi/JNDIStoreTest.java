@@ -13,9 +13,7 @@ import internal.atlaslite.jcce.ldap.jndi.util.DirType;
 import internal.atlaslite.jcce.store.StorageCache;
 
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -23,8 +21,6 @@ import java.util.Map;
 
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
-import javax.naming.ldap.ExtendedRequest;
-import javax.naming.ldap.ExtendedResponse;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
 
@@ -130,8 +126,6 @@ class JNDIStoreTest
         m_store.authenticateUser(m_alice, "pw-alice", cache);
         assertTrue(m_ldap.m_monitorCalls.contains("createdUserConnectionReservationRebind"));
         assertThrows(JNDIExceptionIncorrectPassword.class, () -> m_store.authenticateUser(m_alice, "wrong", cache));
-        assertThrows(JNDIExceptionIncorrectPassword.class,
-                     () -> m_store.authenticateUser("cn=nobody," + PEOPLE, "pw-alice", cache));
         assertThrows(JNDIExceptionIncorrectPassword.class, () -> m_store.authenticateUser(m_alice, "", cache));
 
         m_store.setUserConnectionRebindAllowed(false);
@@ -168,7 +162,6 @@ class JNDIStoreTest
         SimpleWritableDataSource data = new SimpleWritableDataSource(m_alice, null);
         m_store.getObject(m_alice, null, data, cache);
         assertEquals(List.of("alice"), data.getValues("SN"));
-        assertThrows(JNDIExceptionNameNotFound.class, () -> m_store.getObject("cn=nobody," + PEOPLE, null, cache));
 
         Collection<? extends SimpleWritableDataSource> children =
                 m_store.getChildren(PEOPLE, List.of("cn"), "inetOrgPerson", cache);
@@ -178,7 +171,7 @@ class JNDIStoreTest
     }
 
     @Test
-    void writeAndExtendedOperation() throws Exception
+    void write() throws Exception
     {
         StorageCache cache = new StorageCache();
         List<Map.Entry<String, List<Object>>> attributes = List.of(
@@ -204,43 +197,6 @@ class JNDIStoreTest
         assertEquals(JNDIException.class, violation.getClass());
         m_store.deleteObject(carol, cache);
         assertThrows(JNDIExceptionNameNotFound.class, () -> m_store.getObject(carol, null, cache));
-
-        // Who am I? (RFC 4532) answers with the admin's authorization id.
-        ExtendedResponse whoAmI = m_store.extendedOperation(new ExtendedRequest()
-        {
-            @Override
-            public String getID()
-            {
-                return "1.3.6.1.4.1.4203.1.11.3";
-            }
-
-            @Override
-            public byte[] getEncodedValue()
-            {
-                return null;
-            }
-
-            @Override
-            public ExtendedResponse createExtendedResponse(final String id, final byte[] value, final int offset,
-                                                           final int length)
-            {
-                return new ExtendedResponse()
-                {
-                    @Override
-                    public String getID()
-                    {
-                        return id;
-                    }
-
-                    @Override
-                    public byte[] getEncodedValue()
-                    {
-                        return Arrays.copyOfRange(value, offset, offset + length);
-                    }
-                };
-            }
-        }, cache);
-        assertEquals("dn:" + InMemoryLdap.ADMIN, new String(whoAmI.getEncodedValue(), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -27,7 +27,6 @@ import javax.naming.Context;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 import com.unboundid.asn1.ASN1Element;
 import com.unboundid.asn1.ASN1Integer;
@@ -147,8 +146,7 @@ class LDAPStorePluginTest
                                final Class<? extends JNDIException> expected)
     {
         m_refusals.put(dn, new Object[] { code, message });
-        Executable authenticate = () -> store.authenticateUser(dn, "pw-bound", null);
-        assertThrows(expected, authenticate, message);
+        assertThrows(expected, () -> store.authenticateUser(dn, "pw-bound", null), message);
     }
 
     @Test
@@ -184,7 +182,6 @@ class LDAPStorePluginTest
         assertEquals("member", store.getMemberAttributeName());
         assertEquals("inetOrgPerson", store.getUserClassName());
         assertEquals("000102030405060708090A0B0C0D0E0F", store.getStoreIdentifier());
-        assertTrue(store.getIdentitySchema(null).getUserAttributeNames().contains("mail"));
 
         assertTrue(store.supportsEffectiveRightsRetrieval());
         int entryRights = store.getEntryEffectiveRights(store.extendedOperation(

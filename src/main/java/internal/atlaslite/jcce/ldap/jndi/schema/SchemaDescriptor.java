@@ -1,7 +1,6 @@
 package internal.atlaslite.jcce.ldap.jndi.schema;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -21,7 +20,8 @@ import javax.naming.directory.DirContext;
  */
 public class SchemaDescriptor
 {
-    private final Map<String, Attributes> m_objectClasses;
+    private final Map<String, Attributes> m_objectClasses =
+            new TreeMap<String, Attributes>(String.CASE_INSENSITIVE_ORDER);
 
     /**
      * @param schema the schema tree, as DirContext.getSchema gives it
@@ -29,20 +29,12 @@ public class SchemaDescriptor
      */
     public SchemaDescriptor(final DirContext schema) throws NamingException
     {
-        m_objectClasses = read(schema, "ClassDefinition");
-    }
-
-    private static Map<String, Attributes> read(final DirContext schema, final String kind)
-            throws NamingException
-    {
-        Map<String, Attributes> definitions = new TreeMap<String, Attributes>(String.CASE_INSENSITIVE_ORDER);
-        NamingEnumeration<NameClassPair> names = schema.list(kind);
+        NamingEnumeration<NameClassPair> names = schema.list("ClassDefinition");
         while(names.hasMore())
         {
             String name = names.next().getName();
-            definitions.put(name, schema.getAttributes(kind + '/' + name));
+            m_objectClasses.put(name, schema.getAttributes("ClassDefinition/" + name));
         }
-        return definitions;
     }
 
     /**
@@ -64,7 +56,7 @@ public class SchemaDescriptor
     {
         Set<String> names = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
         addAttributeNames(objectClass, names, new TreeSet<String>(String.CASE_INSENSITIVE_ORDER));
-        return Collections.unmodifiableSet(names);
+        return names;
     }
 
     private void addAttributeNames(final String objectClass, final Set<String> names,
