@@ -176,7 +176,7 @@ public final class CollectionUtil
 	 * @param <T> the item type
 	 * @param items the items
 	 * @param idSupplier gives the id of an item
-	 * @return an unmodifiable map from each duplicated id to its items, in iteration order
+	 * @return a map from each duplicated id to its items, in iteration order
 	 */
 	public static <T> Map<String, Collection<T>> getDuplicates(final Iterable<? extends T> items,
 			final HasIdSupplier<? super T> idSupplier)
@@ -187,10 +187,6 @@ public final class CollectionUtil
 			groups.computeIfAbsent(idSupplier.getId(item), id -> new ArrayList<T>()).add(item);
 		}
 		groups.values().removeIf(group -> group.size() < 2);
-		for (final Map.Entry<String, Collection<T>> group : groups.entrySet())
-		{
-			group.setValue(Collections.unmodifiableCollection(group.getValue()));
-		}
-		return Collections.unmodifiableMap(groups);
+		return groups;
 	}
 }

@@ -1,5 +1,7 @@
 package internal.atlaslite.jcce.util;
 
+import java.util.Objects;
+
 /**
  * Combines values into a hash code, one value per call: <code>hash(hash(seed, a), b)</code>.
  */
@@ -18,26 +20,6 @@ public final class HashCodeUtil
 	 */
 	public static int hash(final int seed, final Object value)
 	{
-		return hash(seed, (null == value) ? 0 : value.hashCode());
-	}
-
-	/**
-	 * @param seed the hash so far
-	 * @param value the value to add
-	 * @return the combined hash
-	 */
-	public static int hash(final int seed, final int value)
-	{
-		return (PRIME * seed) + value;
-	}
-
-	/**
-	 * @param seed the hash so far
-	 * @param value the value to add
-	 * @return the combined hash
-	 */
-	public static int hash(final int seed, final long value)
-	{
-		return hash(seed, Long.hashCode(value));
+		return (PRIME * seed) + Objects.hashCode(value);
 	}
 }

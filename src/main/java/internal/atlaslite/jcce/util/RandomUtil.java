@@ -54,19 +54,12 @@ public final class RandomUtil
 	}
 
 	/**
-	 * @param secure whether to use the secure source
+	 * @param secure ignored: the UUID always comes from the secure source
 	 * @return a random (version 4) UUID in its canonical form, safe in a file name
 	 */
 	public static String generateRandomUUID(final boolean secure)
 	{
-		if (secure)
-		{
-			return UUID.randomUUID().toString();
-		}
-		final Random random = ThreadLocalRandom.current();
-		final long msb = (random.nextLong() & ~0xF000L) | 0x4000L;
-		final long lsb = (random.nextLong() & ~(0xC0L << 56)) | (0x80L << 56);
-		return new UUID(msb, lsb).toString();
+		return UUID.randomUUID().toString();
 	}
 
 	/**

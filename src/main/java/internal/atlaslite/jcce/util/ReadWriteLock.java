@@ -34,7 +34,6 @@ public class ReadWriteLock
 	public static final class LockState implements AutoCloseable
 	{
 		private final Lock m_held;
-		private boolean m_bClosed;
 
 		private LockState(final Lock lock)
 		{
@@ -43,16 +42,12 @@ public class ReadWriteLock
 		}
 
 		/**
-		 * Releases the lock; a second call does nothing.
+		 * Releases the lock.
 		 */
 		@Override
 		public void close()
 		{
-			if (!m_bClosed)
-			{
-				m_bClosed = true;
-				m_held.unlock();
-			}
+			m_held.unlock();
 		}
 	}
 }

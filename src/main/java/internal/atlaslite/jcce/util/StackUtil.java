@@ -27,7 +27,7 @@ public final class StackUtil
 			return new String[0];
 		}
 		final StackTraceElement[] frames = error.getStackTrace();
-		final String[] stack = new String[Math.max(0, Math.min(maxFrames, frames.length))];
+		final String[] stack = new String[Math.min(maxFrames, frames.length)];
 		for (int i = 0; i < stack.length; i++)
 		{
 			stack[i] = frames[i].toString();

@@ -276,14 +276,7 @@ public final class StringUtil
 			label(builder, label, indent);
 			for (final Object item : (Collection<?>) value)
 			{
-				if (item instanceof HasBuildString)
-				{
-					((HasBuildString) item).buildString(builder, indent + 1);
-				}
-				else
-				{
-					builder.append(getSpaces(indent + 1)).append(item).append('\n');
-				}
+				builder.append(getSpaces(indent + 1)).append(item).append('\n');
 			}
 			return builder;
 		}

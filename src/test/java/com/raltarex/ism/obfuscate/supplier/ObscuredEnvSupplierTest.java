@@ -13,12 +13,12 @@ import org.junit.jupiter.api.Test;
  */
 class ObscuredEnvSupplierTest
 {
-	@Test
-	void withoutKeyStoreTheBuiltInKeyDeciphersTheEnvironment()
-	{
-		CryptoEncryptInit.fromSystemProps();
-		ObscuredEnvSupplier supplier = new ObscuredEnvSupplier();
-		assertArrayEquals("key-secret".toCharArray(), supplier.getPassword(SupplierTest.KEYPASS));
-		assertThrows(IllegalArgumentException.class, () -> supplier.getPassword(SupplierTest.STOREPASS));
-	}
+    @Test
+    void withoutKeyStoreTheBuiltInKeyDeciphersTheEnvironment()
+    {
+        CryptoEncryptInit.fromSystemProps();
+        ObscuredEnvSupplier supplier = new ObscuredEnvSupplier();
+        assertArrayEquals("key-secret".toCharArray(), supplier.getPassword(SupplierTest.KEYPASS));
+        assertThrows(IllegalArgumentException.class, () -> supplier.getPassword(SupplierTest.STOREPASS));
+    }
 }
