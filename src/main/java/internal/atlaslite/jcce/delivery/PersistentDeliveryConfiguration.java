@@ -6,16 +6,12 @@ package internal.atlaslite.jcce.delivery;
 public class PersistentDeliveryConfiguration
 {
     /**
-     * The queued size of a queue kept in a file, with the file's path, size and maximum size.
+     * The queued size of a queue kept in a file.
      */
     public static class PersistentQueuedSize extends HasQueuedSize.QueuedSize
     {
-        private final String m_strFilePath;
-        private final long m_lFileSize;
-        private final long m_lMaximumFileSize;
-
         /**
-         * The constructor.
+         * The constructor; the file's path, size and maximum size are not kept.
          *
          * @param lCount                The number of entries queued.
          * @param lSize                 The total size of the entries in bytes.
@@ -26,33 +22,6 @@ public class PersistentDeliveryConfiguration
         public PersistentQueuedSize (long lCount, long lSize, String strFilePath, long lFileSize, long lMaximumFileSize)
         {
             super (lCount, lSize);
-            m_strFilePath = strFilePath;
-            m_lFileSize = lFileSize;
-            m_lMaximumFileSize = lMaximumFileSize;
-        }
-
-        /**
-         * @return                      The absolute path of the file.
-         */
-        public String getFilePath ()
-        {
-            return m_strFilePath;
-        }
-
-        /**
-         * @return                      The size of the file in bytes.
-         */
-        public long getFileSize ()
-        {
-            return m_lFileSize;
-        }
-
-        /**
-         * @return                      The maximum size of the file in bytes.
-         */
-        public long getMaximumFileSize ()
-        {
-            return m_lMaximumFileSize;
         }
     }
 }

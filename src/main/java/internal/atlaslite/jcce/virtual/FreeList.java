@@ -65,46 +65,15 @@ public class FreeList
     }
 
     /**
-     * @return                      A snapshot of the free extents' count and size.
+     * @return                      The bytes the free extents hold.
      */
-    public Statistics getStatistics ()
+    public long getStatistics ()
     {
         long lFreeSize = 0;
         for (FreeListEntry entry : m_entries.values ())
         {
             lFreeSize += entry.getSize ();
         }
-        return new Statistics (m_entries.size (), lFreeSize);
-    }
-
-    /**
-     * The number of free extents and the bytes they hold.
-     */
-    public static class Statistics
-    {
-        private final int m_iEntryCount;
-        private final long m_lFreeSize;
-
-        private Statistics (int iEntryCount, long lFreeSize)
-        {
-            m_iEntryCount = iEntryCount;
-            m_lFreeSize = lFreeSize;
-        }
-
-        /**
-         * @return                      The number of free extents.
-         */
-        public int getEntryCount ()
-        {
-            return m_iEntryCount;
-        }
-
-        /**
-         * @return                      The free bytes.
-         */
-        public long getFreeSize ()
-        {
-            return m_lFreeSize;
-        }
+        return lFreeSize;
     }
 }

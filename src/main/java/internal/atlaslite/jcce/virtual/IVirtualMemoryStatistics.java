@@ -6,9 +6,9 @@ package internal.atlaslite.jcce.virtual;
 public interface IVirtualMemoryStatistics
 {
     /**
-     * @return                      The free list's statistics, or null once the memory is destroyed.
+     * @return                      The free bytes in the file, or 0 once the memory is destroyed.
      */
-    FreeList.Statistics getFreeListStatistics ();
+    long getFreeListStatistics ();
 
     /**
      * @return                      The number of successful writes.

@@ -5,7 +5,7 @@ package internal.atlaslite.jcce.virtual;
  */
 class VirtualMemoryFileStatistics implements IVirtualMemoryStatistics
 {
-    private FreeList.Statistics m_freeListStatistics;
+    private long m_lFreeListStatistics;
     private long m_lTotalWriteSuccesses;
     private long m_lTotalWriteFailures;
     private long m_lSmallestSizeWritten;
@@ -17,15 +17,15 @@ class VirtualMemoryFileStatistics implements IVirtualMemoryStatistics
     private long m_lTotalFreeSuccesses;
     private long m_lTotalFreeFailures;
 
-    void setFreeListStatistics (FreeList.Statistics freeListStatistics)
+    void setFreeListStatistics (long lFreeListStatistics)
     {
-        m_freeListStatistics = freeListStatistics;
+        m_lFreeListStatistics = lFreeListStatistics;
     }
 
     @Override
-    public FreeList.Statistics getFreeListStatistics ()
+    public long getFreeListStatistics ()
     {
-        return m_freeListStatistics;
+        return m_lFreeListStatistics;
     }
 
     void setTotalWriteSuccesses (long lTotalWriteSuccesses)

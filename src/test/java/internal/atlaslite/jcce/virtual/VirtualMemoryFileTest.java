@@ -84,7 +84,7 @@ class VirtualMemoryFileTest
 		assertEquals(300, statistics.getSmallestSizeRead());
 		assertEquals(1, statistics.getTotalFreeSuccesses());
 		assertEquals(1, statistics.getTotalFreeFailures());
-		assertEquals(5120 - 28, statistics.getFreeListStatistics().getFreeSize());
+		assertEquals(5120 - 28, statistics.getFreeListStatistics());
 
 		memory.resetStatistics();
 		memory.write(filled(50, 3));

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import internal.atlaslite.jcce.delivery.PersistentDeliveryConfiguration.PersistentQueuedSize;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -103,10 +101,7 @@ class VirtualQueueTest
 		}
 		assertTrue(accepted > 20, "accepted " + accepted);
 		assertEquals(accepted, queue.size());
-		PersistentQueuedSize size = (PersistentQueuedSize) queue.getQueuedSize();
-		assertEquals(30000, size.getMaximumFileSize());
-		assertTrue(size.getFileSize() > 30000);
-		assertEquals(VirtualQueueFile.buildFileName(m_dir, "limit").getPath(), size.getFilePath());
+		assertTrue(queue.fileSize() > 30000);
 		assertFalse(queue.offer(filled(10, 0)));
 
 		assertArrayEquals(filled(1000, 0), queue.get());
