@@ -10,22 +10,22 @@ import javax.xml.stream.XMLStreamWriter;
  */
 public interface HasToResponseTypes
 {
-  /**
-   * Writes this object as JSON events; the caller is inside an open JSON object.
-   *
-   * @param handler The JSON handler to receive the events.
-   */
-  void toJson(JSONHandler handler) throws IOException;
+    /**
+     * Writes this object as JSON events; the caller is inside an open JSON object.
+     *
+     * @param handler The JSON handler to receive the events.
+     */
+    void toJson(JSONHandler handler) throws IOException;
 
-  /**
-   * Writes this object as an XML element.
-   *
-   * @param writer The stream writer to write to.
-   */
-  void toXml(XMLStreamWriter writer) throws XMLStreamException;
+    /**
+     * Writes this object as an XML element.
+     *
+     * @param writer The stream writer to write to.
+     */
+    void toXml(XMLStreamWriter writer) throws XMLStreamException;
 
-  /**
-   * @return This object as indented text.
-   */
-  String toText();
+    /**
+     * @return This object as indented text.
+     */
+    String toText();
 }

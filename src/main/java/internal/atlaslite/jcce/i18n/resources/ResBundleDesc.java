@@ -88,10 +88,4 @@ public class ResBundleDesc
         StringUtil.toString(b, "Locale Type", getLocaleTypes(), indent + 1);
         return b;
     }
-
-    @Override
-    public String toString()
-    {
-        return buildString(new StringBuilder(128), 0).toString();
-    }
 }

@@ -44,10 +44,4 @@ public class ResourceMonitorBundleLoad
     {
         return m_success;
     }
-
-    @Override
-    public String toString()
-    {
-        return m_loadType + " " + m_location + (m_success ? " loaded" : " not loaded");
-    }
 }
