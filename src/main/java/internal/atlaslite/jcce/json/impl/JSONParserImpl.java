@@ -427,8 +427,7 @@ public class JSONParserImpl implements JSONParser
                     // From the second scalar on, a ',' token must come before it.
                     if ((values > 0) && (previous != TokenType.VALUE_SEPARATOR))
                     {
-                        throw new IOException(
-                                "JSON: Expected value separator."); //$NON-NLS-1$
+                        throw new JSONParseUnexpectedException(token.toString(), lineNumber, columnNumber);
                     }
 
                     reportValue(token);
@@ -510,6 +509,7 @@ public class JSONParserImpl implements JSONParser
 
         private int lineNumber = 1;
         private int columnNumber = 0;
+        private int lineEndColumnNumber = 0;
 
         private String string = null;
 
@@ -578,13 +578,17 @@ public class JSONParserImpl implements JSONParser
                     read = '\n';
                 }
 
+                // A newline ends its line at the column of the last character before it.
                 if (read == '\n')
                 {
                     this.lineNumber++;
+                    this.lineEndColumnNumber = this.columnNumber;
                     this.columnNumber = 0;
                 }
-
-                this.columnNumber++;
+                else
+                {
+                    this.columnNumber++;
+                }
 
                 return read;
             }
@@ -601,12 +605,12 @@ public class JSONParserImpl implements JSONParser
         {
             this.readahead = c;
 
-            // Undoes the line increment made when read() returned the newline, so the same newline
-            // is counted again when it is read back.
+            // Undoes the line increment made when read() returned the newline, and gives back the
+            // column of the line it ends, so the same newline is counted again when it is read back.
             if (c == '\n')
             {
                 this.lineNumber--;
-                this.columnNumber = 0;
+                this.columnNumber = this.lineEndColumnNumber;
             }
             else
             {
@@ -686,7 +690,10 @@ public class JSONParserImpl implements JSONParser
                         }
                         else
                         {
-                            throw new JSONParseUnexpectedException(token, lineNumber, columnNumber);
+                            // A character that starts no token leaves the run empty: name it.
+                            throw new JSONParseUnexpectedException(
+                                    token.isEmpty() ? String.valueOf((char)c) : token,
+                                    lineNumber, columnNumber);
                         }
                     }
                 }

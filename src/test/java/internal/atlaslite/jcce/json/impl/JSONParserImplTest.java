@@ -107,7 +107,7 @@ class JSONParserImplTest
 	{
 		String json = "{\"a\": {\"a\": 1},\n \"a\": 2}";
 		assertEquals(9, parse(json, false, false).size());
-		JSONDuplicateMemberNameException e = fails(JSONDuplicateMemberNameException.class, json, false, 2, 5);
+		JSONDuplicateMemberNameException e = fails(JSONDuplicateMemberNameException.class, json, false, 2, 4);
 		assertTrue(e.getMessage().endsWith("duplicate object member 'a'."), e.getMessage());
 	}
 
@@ -127,12 +127,17 @@ class JSONParserImplTest
 	@Test
 	void errorsCarryTheirPosition()
 	{
-		fails(JSONParseEOFException.class, "{\"a\": [1,\n  ", false, 2, 4);
+		fails(JSONParseEOFException.class, "{\"a\": [1,\n  ", false, 2, 3);
 		fails(JSONParseEOFException.class, "", false, 1, 1);
 		fails(JSONParseUnexpectedException.class, "{\"a\" 1}", false, 1, 4);
 		fails(JSONParseUnexpectedException.class, "[1,]", false, 1, 3);
+		// the same error on a later line keeps its column, also after a value ending a line
+		fails(JSONParseUnexpectedException.class, "\n\n[1,]", false, 3, 3);
+		fails(JSONParseUnexpectedException.class, "{\n  \"a\": 1\n  \"b\": 2}", false, 2, 8);
+		assertTrue(fails(JSONParseUnexpectedException.class, "[1 2]", false, 1, 2).getMessage().endsWith("'NUMBER'"));
+		assertTrue(fails(JSONParseUnexpectedException.class, "[1] x", false, 1, 4).getMessage().endsWith("'x'"));
 		fails(JSONParseUnexpectedException.class, "\"a\"", false, 1, 3);
-		fails(JSONParseValueException.class, "[\n\"\\q\"]", false, 2, 2);
+		fails(JSONParseValueException.class, "[\n\"\\q\"]", false, 2, 1);
 		// a string cut off by the end of input: the position survives the (message, cause) form
 		fails(JSONParseUnexpectedException.class, "[\"abc", false, 1, 5);
 		assertThrows(JSONParsePositionException.class,
