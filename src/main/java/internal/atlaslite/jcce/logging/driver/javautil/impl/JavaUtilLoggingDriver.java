@@ -341,6 +341,17 @@ public class JavaUtilLoggingDriver extends ShareableLoggerBaseEx<ConfigJavaUtilL
     }
 
     @Override
+    public void setLogLevel(Level level)
+    {
+        super.setLogLevel(level);
+        if (m_logger != null) {
+            // Every level change of HasLogging reaches the java.util.logging logger too, since
+            // isLoggable requires both to pass.
+            m_logger.setLevel(level);
+        }
+    }
+
+    @Override
     public void close() throws CoreException
     {
         removeAllHandlers(m_logger);

@@ -78,15 +78,22 @@ class JavaUtilLoggingDriverTest
 			driver.revertLogLevel();
 			assertFalse(driver.isLoggable(Level.FINE));
 			driver.log(entry(Level.FINER, "hidden"));
+			// a level set through the interface reaches the java.util.logging logger too
+			HasLogging logging = driver;
+			logging.setLogLevel(Level.FINE);
+			driver.log(entry(Level.FINE, "interface"));
+			logging.revertLogLevel();
+			driver.log(entry(Level.FINE, "hidden"));
 
 			String text = Files.readString(log, StandardCharsets.UTF_8);
 			assertTrue(text.matches("(?s)time: [^\\n]+\\nlevel: INFO\\nthreadName: main\\njavaClass: a.B\\neventLogData: shown\\n\\n"
-					+ "time: [^\\n]+\\nlevel: FINE\\neventLogData: verbose\\n\\n"), text);
+					+ "time: [^\\n]+\\nlevel: FINE\\neventLogData: verbose\\n\\n"
+					+ "time: [^\\n]+\\nlevel: FINE\\neventLogData: interface\\n\\n"), text);
 
 			Map<String, Object> md = driver.populateMonitorData();
 			assertEquals(log.toAbsolutePath().toString(), md.get(JavaUtilLoggingDriver.MD_KEY_JAVAUTIL_LOG_FILENAME));
-			assertEquals(4L, md.get(HasLogging.MD_KEY_TOTAL_LOG));
-			assertEquals(2L, md.get(HasLogging.MD_KEY_TOTAL_LOGGED));
+			assertEquals(6L, md.get(HasLogging.MD_KEY_TOTAL_LOG));
+			assertEquals(3L, md.get(HasLogging.MD_KEY_TOTAL_LOGGED));
 			assertEquals("INFO", md.get(HasMonitorData.MD_KEY_LEVEL));
 		}
 		finally
