@@ -1,19 +1,16 @@
 package internal.atlaslite.jcce.util;
 
 /**
- * Allocates a value on first use, once, thread-safely. A value of null counts as allocated. A
- * runtime exception from the allocation passes through unwrapped and the next {@link #get()}
- * tries again.
+ * Allocates a value on first use, once, thread-safely. A value of null is not kept: the next
+ * {@link #get()} tries again, as it does after a runtime exception from the allocation, which
+ * passes through unwrapped.
  *
  * @param <T> the type of the value
  */
 public class LazyAllocator<T>
 {
-	/** Marks that no value is allocated. */
-	private static final Object NONE = new Object();
-
 	private final HasAllocate<T> m_allocator;
-	private volatile Object m_value = NONE;
+	private volatile T m_value;
 
 	/**
 	 * @param allocator makes the value when it is first needed
@@ -24,25 +21,24 @@ public class LazyAllocator<T>
 	}
 
 	/**
-	 * @return the value, allocated by this call if it is the first since construction or {@link #reset()}
+	 * @return the value, allocated by this call if none is kept since construction or {@link #reset()}
 	 */
-	@SuppressWarnings("unchecked")
 	public T get()
 	{
-		Object value = m_value;
-		if (NONE == value)
+		T value = m_value;
+		if (null == value)
 		{
 			synchronized (this)
 			{
 				value = m_value;
-				if (NONE == value)
+				if (null == value)
 				{
 					value = m_allocator.allocate();
 					m_value = value;
 				}
 			}
 		}
-		return (T) value;
+		return value;
 	}
 
 	/**
@@ -50,7 +46,7 @@ public class LazyAllocator<T>
 	 */
 	public boolean isAllocated()
 	{
-		return NONE != m_value;
+		return null != m_value;
 	}
 
 	/**
@@ -58,7 +54,7 @@ public class LazyAllocator<T>
 	 */
 	public void reset()
 	{
-		m_value = NONE;
+		m_value = null;
 	}
 
 	/**

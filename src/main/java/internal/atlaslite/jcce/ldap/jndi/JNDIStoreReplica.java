@@ -190,11 +190,6 @@ public class JNDIStoreReplica extends CoreIdentifiers implements IJNDIXML {
 		}
 		// MUST be assigned BEFORE opening the connection pool
 		m_userStore = store;
-		// Registration happens before the pool is created or opened. A failed open below calls
-		// restart(), which reads getUserStoreReplicaCount(). Because this replica is already
-		// counted, a lone replica counts as 1 and gets the short retry period.
-		m_userStore.addUserStoreReplica(this);
-
 		m_port = userStoreReplicaParams.getPort();
 		m_secureConnection = userStoreReplicaParams.isSecureConnection();
 		m_startTls = userStoreReplicaParams.isStartTls();
@@ -204,6 +199,11 @@ public class JNDIStoreReplica extends CoreIdentifiers implements IJNDIXML {
 		if (!StringUtil.isDefined(getHost())) {
 			throw new InvalidParameterException("No Hostname specified");
 		}
+		// Registration happens after the host is checked, so a refused replica is never
+		// registered, and before the pool is created or opened. A failed open below calls
+		// restart(), which reads getUserStoreReplicaCount(). Because this replica is already
+		// counted, a lone replica counts as 1 and gets the short retry period.
+		m_userStore.addUserStoreReplica(this);
 
 		// The common pool is reused when it has been set up; otherwise a private single-thread
 		// scheduler is created. m_commonScheduler records which, because only the private one is
@@ -328,10 +328,10 @@ public class JNDIStoreReplica extends CoreIdentifiers implements IJNDIXML {
 	}
 
 	/**
-	 * Fetched once through an admin connection, which is put back afterwards. Keys compare
-	 * case-insensitively, so "namingContexts" and "namingcontexts" find the same entry. Without an
-	 * admin connection, or on NamingException (logged at FINEST), it yields null, which getRootDse()
-	 * turns into an empty map.
+	 * Fetched through an admin connection, which is put back afterwards, and kept once a read
+	 * succeeds. Keys compare case-insensitively, so "namingContexts" and "namingcontexts" find the
+	 * same entry. Without an admin connection, or on NamingException (logged at FINEST), it yields
+	 * null, which getRootDse() turns into an empty map, and the next call reads again.
 	 */
 	private final LazyAllocator<Map<String, Collection<String>>> m_rootDse = new LazyAllocator<Map<String, Collection<String>>>(
 			new LazyAllocator.HasAllocate<Map<String, Collection<String>>>() {

@@ -13,6 +13,7 @@ import internal.atlaslite.jcce.ldap.jndi.util.DirType;
 import internal.atlaslite.jcce.store.StorageCache;
 
 import java.io.StringWriter;
+import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -30,6 +31,8 @@ import org.junit.jupiter.api.Test;
 
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
 
 /**
  * The store's jobs against an in-memory directory reached through the JDK's JNDI LDAP provider.
@@ -39,6 +42,7 @@ class JNDIStoreTest
     private InMemoryLdap m_ldap;
     private JNDIStore m_store;
     private String m_alice;
+    private volatile boolean m_refuseRootDse;
 
     @BeforeEach
     void start() throws Exception
@@ -46,8 +50,10 @@ class JNDIStoreTest
         m_ldap = new InMemoryLdap(config -> config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor()
         {
             @Override
-            public void processSearchRequest(final InMemoryInterceptedSearchRequest request)
+            public void processSearchRequest(final InMemoryInterceptedSearchRequest request) throws LDAPException
             {
+                if(m_refuseRootDse && request.getRequest().getBaseDN().isEmpty())
+                    throw new LDAPException(ResultCode.UNAVAILABLE);
                 // A search under "ou=slow" answers after the replicas' read timeout.
                 if(request.getRequest().getBaseDN().startsWith("ou=slow"))
                     sleep(3500L);
@@ -92,8 +98,16 @@ class JNDIStoreTest
     @Test
     void replicasLoadAndShutdownLeaveNoConnectionOrThread() throws Exception
     {
+        // A replica without a host is refused, and the store does not keep it.
+        assertThrows(InvalidParameterException.class, () -> new JNDIStoreReplica("nohost", null, m_store,
+                InMemoryLdap.params(m_ldap.getPort()).setHost(null)));
         assertEquals(2, m_store.getUserStoreReplicas().size());
+        assertTrue(m_store.buildString(new StringBuilder(), 0).length() > 0);
         JNDIStoreReplica replica = m_store.getUserStoreReplicas().iterator().next();
+        // A failed root DSE read is not kept: the next call reads again.
+        m_refuseRootDse = true;
+        assertEquals(Map.of(), replica.getRootDse());
+        m_refuseRootDse = false;
         assertEquals(List.of(BASE), new ArrayList<String>(replica.getRootDse().get("defaultNamingContext")));
         // The root DSE's connection is back in its pool.
         assertEquals(List.of(0, 0), new ArrayList<Integer>(m_store.getLoad()));
