@@ -506,6 +506,7 @@ public class JSONParserImpl implements JSONParser
         private final boolean brokenMode;
 
         private int readahead = 0;
+        private int afterLoneCr = 0;
 
         private int lineNumber = 1;
         private int columnNumber = 0;
@@ -560,19 +561,27 @@ public class JSONParserImpl implements JSONParser
             {
                 int read;
 
-                // A readahead of 0 means the slot is empty. Only one character can be held back
-                // between reads.
-                read = (this.readahead != 0) ? this.readahead : this.reader.read();
-                this.readahead = 0;
+                // A readahead of 0 means the slot is empty. Only one character can be pushed back
+                // between reads; it is read before the character held after a lone CR.
+                read = (this.readahead != 0) ? this.readahead
+                        : (this.afterLoneCr != 0) ? this.afterLoneCr : this.reader.read();
+                if (this.readahead != 0)
+                {
+                    this.readahead = 0;
+                }
+                else
+                {
+                    this.afterLoneCr = 0;
+                }
 
                 // A CR LF pair counts as one newline, and a lone CR is reported as a newline. The
-                // character after a lone CR goes into the one-slot readahead. A trailing EOF (-1)
-                // is stored there too, so the next read still sees the end.
+                // character after a lone CR is held in its own slot, so a pushback of the newline
+                // keeps it. A trailing EOF (-1) is held there too, so the next read sees the end.
                 if (read == '\r')
                 {
                     if ((read = this.reader.read()) != '\n')
                     {
-                        pushback(read);
+                        this.afterLoneCr = read;
                     }
 
                     read = '\n';

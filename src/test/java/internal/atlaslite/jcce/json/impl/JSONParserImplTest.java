@@ -92,6 +92,8 @@ class JSONParserImplTest
 		assertEquals(DOC_EVENTS, parse(DOC, false, false));
 		assertEquals(DOC_EVENTS, parse(new JSONParserImpl(
 				new ByteArrayInputStream(DOC.getBytes(StandardCharsets.UTF_8)), "UTF-8", false)));
+		// lone CR line ends: the character after each one is kept
+		assertEquals(List.of("{", "n:a", "b:true", "n:b", "null", "}"), parse("{\"a\": true\r,\"b\": null\r}", false, true));
 	}
 
 	@Test
@@ -134,6 +136,7 @@ class JSONParserImplTest
 		// the same error on a later line keeps its column, also after a value ending a line
 		fails(JSONParseUnexpectedException.class, "\n\n[1,]", false, 3, 3);
 		fails(JSONParseUnexpectedException.class, "{\n  \"a\": 1\n  \"b\": 2}", false, 2, 8);
+		fails(JSONParseUnexpectedException.class, "{\r  \"a\": 1\r  \"b\": 2}", false, 2, 8);
 		assertTrue(fails(JSONParseUnexpectedException.class, "[1 2]", false, 1, 2).getMessage().endsWith("'NUMBER'"));
 		assertTrue(fails(JSONParseUnexpectedException.class, "[1] x", false, 1, 4).getMessage().endsWith("'x'"));
 		fails(JSONParseUnexpectedException.class, "\"a\"", false, 1, 3);
