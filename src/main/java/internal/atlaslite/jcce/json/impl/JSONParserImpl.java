@@ -563,15 +563,19 @@ public class JSONParserImpl implements JSONParser
 
                 // A readahead of 0 means the slot is empty. Only one character can be pushed back
                 // between reads; it is read before the character held after a lone CR.
-                read = (this.readahead != 0) ? this.readahead
-                        : (this.afterLoneCr != 0) ? this.afterLoneCr : this.reader.read();
                 if (this.readahead != 0)
                 {
+                    read = this.readahead;
                     this.readahead = 0;
+                }
+                else if (this.afterLoneCr != 0)
+                {
+                    read = this.afterLoneCr;
+                    this.afterLoneCr = 0;
                 }
                 else
                 {
-                    this.afterLoneCr = 0;
+                    read = this.reader.read();
                 }
 
                 // A CR LF pair counts as one newline, and a lone CR is reported as a newline. The
