@@ -14,6 +14,7 @@ import java.security.InvalidParameterException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.Security;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -103,6 +104,8 @@ class VirtualMemoryFile implements IVirtualMemory
     private static final int KEY_SIZE = 128;
     /// Transformation suffix.
     private static final String TRANSFORMATION_SUFFIX = "/CFB8/NoPadding";
+    /// The IV size, the AES block size; each enciphered entry starts with its own IV.
+    private static final int IV_SIZE = 16;
 
     /**
      * Statistics
@@ -244,11 +247,15 @@ class VirtualMemoryFile implements IVirtualMemory
             // Encryption section.
             if (m_bEncryptData)
             {
-                // CFB8 with NoPadding gives ciphertext the same length as the plaintext, so
-                // encryption never changes the entry size. doFinal returns the cipher to its
-                // initial IV, so every entry is encrypted from the same starting state. That lets
-                // each entry be decrypted alone, in any order.
-                abArrayToWrite = m_encryptCipher.doFinal (abArrayToWrite);
+                // CFB8 with NoPadding gives ciphertext the same length as the plaintext. Every
+                // write, a rewrite of a freed slot included, takes a fresh random IV, stored ahead
+                // of the ciphertext, so the entry grows by IV_SIZE bytes and equal entries differ
+                // on disk. Each entry can still be decrypted alone, in any order.
+                byte[] abIv = RandomUtil.generateRandomByteArray (IV_SIZE, true);
+                m_encryptCipher.init (Cipher.ENCRYPT_MODE, m_secretKey, new IvParameterSpec (abIv));
+                byte[] abEntry = Arrays.copyOf (abIv, IV_SIZE + abArrayToWrite.length);
+                m_encryptCipher.doFinal (abArrayToWrite, 0, abArrayToWrite.length, abEntry, IV_SIZE);
+                abArrayToWrite = abEntry;
             }
 
             // Main section.
@@ -306,8 +313,8 @@ class VirtualMemoryFile implements IVirtualMemory
 
             byte[] abArrayRead = new byte[0];
 
-            // A stored count of 0 reads no payload and yields an empty array. That array still
-            // passes through decryption when encryption is on.
+            // A stored count of 0 reads no payload and yields an empty array. An enciphered entry
+            // always holds at least its IV.
             if (lByteCount != 0)
             {
                 abArrayRead = new byte[lByteCount];
@@ -322,7 +329,8 @@ class VirtualMemoryFile implements IVirtualMemory
             // Encryption section.
             if (m_bEncryptData)
             {
-                abArrayRead = m_decryptCipher.doFinal (abArrayRead);
+                m_decryptCipher.init (Cipher.DECRYPT_MODE, m_secretKey, new IvParameterSpec (abArrayRead, 0, IV_SIZE));
+                abArrayRead = m_decryptCipher.doFinal (abArrayRead, IV_SIZE, abArrayRead.length - IV_SIZE);
             }
 
             // Statistics section.
@@ -774,9 +782,9 @@ class VirtualMemoryFile implements IVirtualMemory
             }
 
             // Create a temporary IV.
-            byte[] abiv = RandomUtil.generateRandomByteArray (16, true);
-            // Both ciphers get the same random 16-byte IV, which is the AES block size. Decryption
-            // only recovers the data when key and IV both match the encryption side.
+            byte[] abiv = RandomUtil.generateRandomByteArray (IV_SIZE, true);
+            // Both ciphers are first set up with one random IV, so a key or cipher fault shows at
+            // construction. write and read set each entry's own IV again before use.
             IvParameterSpec iVParameterSpec = new IvParameterSpec (abiv);
 
             m_encryptCipher.init (Cipher.ENCRYPT_MODE, m_secretKey, iVParameterSpec);

@@ -503,9 +503,10 @@ class VirtualQueueFile {
 	
 	public PersistentDeliveryConfiguration.PersistentQueuedSize getQueuedSize() {
 		try(final ReadWriteLock.LockState lock = this.getLock().lockForRead()) {
+			// destroy nulls the file and zeroes the count and size, so no path is given then.
 			return new PersistentDeliveryConfiguration.PersistentQueuedSize(m_entryCount, 
 			                                                                m_entriesSize, 
-			                                                                m_file.getAbsolutePath(),
+			                                                                null != m_file ? m_file.getAbsolutePath() : null,
 			                                                                m_fileSize, 
 			                                                                m_maximumFileSize);
 		}

@@ -105,6 +105,16 @@ class VirtualMemoryFileTest
 		assertArrayEquals(secret, encrypted.read(second));
 		assertArrayEquals(secret, encrypted.read(first));
 		assertFalse(fileText().contains("plain text"));
+
+		// Equal entries are stored as different bytes, and so is the same entry written again in
+		// a freed slot; both still read back.
+		final String stored = fileText().substring((int) first + 8, (int) second);
+		assertEquals(-1, fileText().indexOf(stored, (int) second), "equal entries are stored as equal bytes");
+		encrypted.free(first);
+		assertEquals(first, encrypted.write(secret));
+		assertFalse(fileText().contains(stored));
+		assertArrayEquals(secret, encrypted.read(first));
+		assertArrayEquals(secret, encrypted.read(second));
 		encrypted.destroy();
 
 		final VirtualMemoryFile plain = new VirtualMemoryFile(m_dir, "plain", false);
