@@ -319,22 +319,26 @@ class ResourceGroup
     {
         StringUtil.toStringSimpleClass(b, this, indent);
         StringUtil.toString(b, "Id", getId(), indent + 1);
-        if (!m_resources.isEmpty())
+        // The read lock keeps a bundle load on another thread from changing the maps mid-dump.
+        try (ReadWriteLock.LockState readLock = getLock().lockForRead())
         {
-            b.append(StringUtil.getSpaces(indent + 1))
-             .append("Loaded Resources:").append('\n');
-            for (String loadedResourceName : m_resources.keySet())
+            if (!m_resources.isEmpty())
             {
-                b.append(StringUtil.getSpaces(indent + 2)).append(loadedResourceName).append('\n');
+                b.append(StringUtil.getSpaces(indent + 1))
+                 .append("Loaded Resources:").append('\n');
+                for (String loadedResourceName : m_resources.keySet())
+                {
+                    b.append(StringUtil.getSpaces(indent + 2)).append(loadedResourceName).append('\n');
+                }
             }
-        }
-        if (!m_unavailableResources.isEmpty())
-        {
-            b.append(StringUtil.getSpaces(indent + 1))
-             .append("Unavailable Resources:").append('\n');
-            for (String loadedResourceName : m_unavailableResources)
+            if (!m_unavailableResources.isEmpty())
             {
-                b.append(StringUtil.getSpaces(indent + 2)).append(loadedResourceName).append('\n');
+                b.append(StringUtil.getSpaces(indent + 1))
+                 .append("Unavailable Resources:").append('\n');
+                for (String loadedResourceName : m_unavailableResources)
+                {
+                    b.append(StringUtil.getSpaces(indent + 2)).append(loadedResourceName).append('\n');
+                }
             }
         }
         return b;
