@@ -252,7 +252,7 @@ public class JNDIConnectionList
                     }
                     catch( InterruptedException ex )
                     {
-                        Thread.interrupted();
+                        Thread.currentThread().interrupt();
                         
                         StringUtil.messageTerse( builder, "Interrupted while waiting for retire task completion", indent + 1 );
                     }
@@ -286,7 +286,7 @@ public class JNDIConnectionList
                     }
                     catch( InterruptedException ex )
                     {
-                        Thread.interrupted();
+                        Thread.currentThread().interrupt();
                         StringUtil.messageTerse( builder, "Interrupted while waiting for scheduler completion", indent + 1 );
                     }
                 }

@@ -942,13 +942,14 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
         try
         {
             // This is reached only when every replica has been tried or is being restarted. The 4
-            // s pause slows callers that would otherwise retry at once. Anything thrown by the
-            // sleep, interruption included, is ignored, and the exception below is still thrown.
+            // s pause slows callers that would otherwise retry at once. An interruption ends the
+            // pause and stays set on the thread, and the exception below is still thrown.
             Thread.sleep(NO_LDAP_SERVICE_SLEEP);
         }
         catch (Throwable e)
         {
             // TODO When sleep threw for builder.
+            Thread.currentThread().interrupt();
         }
         throw new JNDIExceptionLDAPServiceNotAvailable();
     }
@@ -1058,6 +1059,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
         catch (Throwable e)
         {
             // TODO When sleep threw for builder.
+            Thread.currentThread().interrupt();
         }
         throw new JNDIExceptionLDAPServiceNotAvailable();
     }
@@ -1166,6 +1168,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
         catch (Throwable e)
         {
             // TODO When sleep threw for builder.
+            Thread.currentThread().interrupt();
         }
         throw new JNDIExceptionLDAPServiceNotAvailable();
     }
@@ -1278,6 +1281,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
         catch (Throwable e)
         {
             // TODO When sleep threw for builder.
+            Thread.currentThread().interrupt();
         }
         throw new JNDIExceptionLDAPServiceNotAvailable();
     }
@@ -1393,6 +1397,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
         catch (Throwable e)
         {
             // TODO When sleep threw for builder.
+            Thread.currentThread().interrupt();
         }
         throw new JNDIExceptionLDAPServiceNotAvailable();
     }    
@@ -1514,6 +1519,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
         catch (Throwable e)
         {
             // TODO When sleep threw for builder.
+            Thread.currentThread().interrupt();
         }
         throw new JNDIExceptionLDAPServiceNotAvailable();
     }  
@@ -1597,6 +1603,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
         catch (Throwable e)
         {
             // TODO When sleep threw for builder.
+            Thread.currentThread().interrupt();
         }
         throw new JNDIExceptionLDAPServiceNotAvailable();
     }
@@ -1717,6 +1724,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
         catch (Throwable e)
         {
             // TODO When sleep threw for builder.
+            Thread.currentThread().interrupt();
         }
         throw new JNDIExceptionLDAPServiceNotAvailable();
     }
@@ -1791,6 +1799,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
         catch (Throwable e)
         {
             // TODO When sleep threw for builder.
+            Thread.currentThread().interrupt();
         }
         throw new JNDIExceptionLDAPServiceNotAvailable();
     }
@@ -2300,6 +2309,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
         catch (Throwable e)
         {
             // TODO When sleep threw for builder.
+            Thread.currentThread().interrupt();
         }
         throw new JNDIExceptionLDAPServiceNotAvailable();
     }
@@ -2384,6 +2394,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
         catch (Throwable e)
         {
             // TODO When sleep threw for builder.
+            Thread.currentThread().interrupt();
         }
         throw new JNDIExceptionLDAPServiceNotAvailable();
     }
@@ -2586,6 +2597,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
                     catch (Throwable e)
                     {
                         // TODO When sleep threw for builder.
+                        Thread.currentThread().interrupt();
                     }
                     // Return the necessary exception
                     throw new JNDIExceptionLDAPServiceNotAvailable();
@@ -3066,14 +3078,15 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
         // Now place each of the UserStoreReplicas into the writer
         try
         {
-            // Any Throwable from a replica is ignored, so the end element below is still written
-            // and the writer is left in use.
+            // Each replica writes one child element.
             for(JNDIStoreReplica replica : m_replicas)
                 replica.toXml(writer);
         }
         catch(Throwable e)
         {
-            // Failures while writing the replicas are ignored.
+            // A failure leaves the replica's element open, so it is passed on rather than closed
+            // over with a truncated document.
+            throw e;
         }
         XMLUtil.endElementNS(writer);
     }

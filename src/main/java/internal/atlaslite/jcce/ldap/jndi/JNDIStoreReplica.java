@@ -1088,12 +1088,13 @@ public class JNDIStoreReplica extends CoreIdentifiers implements IJNDIXML {
 
 			GenericURI connection = new GenericURI(uri);
 			// Scheme "ldaps" in any letter case selects SSL, and any other defined scheme clears
-			// it. With no scheme, SECURE_CONNECTION_DEFAULT applies. The port goes through
-			// setPort, so 0 becomes PORT_DEFAULT.
+			// it. With no scheme, SECURE_CONNECTION_DEFAULT applies. A URI without a port takes 636,
+			// the ldaps port, when SSL is on; otherwise the port goes through setPort, so 0 becomes
+			// PORT_DEFAULT.
 			setSecureConnection(StringUtil.isDefined(connection.getScheme()) ? "ldaps"
 					.equalsIgnoreCase(connection.getScheme()) : SECURE_CONNECTION_DEFAULT);
 			setHost(connection.getHost());
-			setPort(connection.getPort());
+			setPort((0 == connection.getPort()) && isSecureConnection() ? 636 : connection.getPort());
 			return this;
 		}
 

@@ -102,6 +102,9 @@ class JNDIStoreTest
         assertThrows(InvalidParameterException.class, () -> new JNDIStoreReplica("nohost", null, m_store,
                 InMemoryLdap.params(m_ldap.getPort()).setHost(null)));
         assertEquals(2, m_store.getUserStoreReplicas().size());
+        // A URI without a port takes the port of its scheme.
+        assertEquals(636, new JNDIStoreReplica.JNDIStoreReplicaParams().setConnection("ldaps://ldap1").getPort());
+        assertEquals(389, new JNDIStoreReplica.JNDIStoreReplicaParams().setConnection("ldap://ldap1").getPort());
         assertTrue(m_store.buildString(new StringBuilder(), 0).length() > 0);
         JNDIStoreReplica replica = m_store.getUserStoreReplicas().iterator().next();
         // A failed root DSE read is not kept: the next call reads again.
