@@ -116,7 +116,7 @@ public class FileDevLogLogger
 	 */
 	public void setDie() {
 		// The flag is only checked at the top of the loop, so stopping can take up to one write
-		// period.
+		// period. The entries cached by then are written before the thread ends.
 		m_fileLogThread.setDie();
 	}
 	
@@ -196,7 +196,10 @@ public class FileDevLogLogger
 		 */
 		@Override
 		public void run() {			
-			while (!isDie()) {
+			// The pass that first sees the flag still writes what is cached, then ends the loop.
+			boolean bLastPass = false;
+			while (!bLastPass) {
+				bLastPass = isDie();
 				List<String> loggables = m_source.getLoggables();
 				if (!loggables.isEmpty()) {					
 					StringBuilder		sb	= new StringBuilder();
@@ -230,7 +233,8 @@ public class FileDevLogLogger
 					}
 				}
 				/* Wait for the next write period */
-				ThreadUtil.blindSleep(m_source.getWritePeriodMillis());
+				if (!bLastPass)
+					ThreadUtil.blindSleep(m_source.getWritePeriodMillis());
 			}
 		}
 	}

@@ -62,12 +62,15 @@ class FileDevLogLoggerTest
 			logger.log("second \u00e9\u20ac");
 			List<String> lines = awaitLines(file, l -> l.contains("second \u00e9\u20ac"));
 			assertEquals(List.of("", "first", "second \u00e9\u20ac"), lines);
+			// Cached while the writer sleeps, then stopped before its next period: still written.
+			logger.log("third");
 		}
 		finally
 		{
 			stop(logger);
 		}
 		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("DMFileLogger")));
+		assertEquals(List.of("", "first", "second \u00e9\u20ac", "third"), Files.readAllLines(file, StandardCharsets.UTF_8));
 	}
 
 	@Test

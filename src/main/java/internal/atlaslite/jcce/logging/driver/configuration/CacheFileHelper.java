@@ -174,9 +174,9 @@ implements
 		this.setMeanCacheSize(helper.getMeanCacheSize());
 		this.setMaxCacheSize(helper.getMaxCacheSize());
 		this.setCacheSizeLimitAction(helper.getCacheSizeLimitAction());
-		this.setCacheFileUniqueId(helper.getCacheFileUniqueId());
-		// This line must stay after setCacheFileUniqueId, because that setter rewrites the flag.
-		// Swapping the two lines would lose the source's flag.
+		// The id and flag are assigned directly, as in the copy constructor, so a null source id
+		// stays null instead of being replaced with a new id marked as provided.
+		m_strCacheFileUniqueId = helper.getCacheFileUniqueId();
 		m_bCacheFileUniqueIdRandomGenerated = helper.getCacheFileUniqueIdRandomGenerated();
 		this.setCacheFilePath(helper.getCacheFilePath());
 	}

@@ -174,13 +174,13 @@ public interface JavaUtilLoggingDriverConstants
      * Data Tag: {@value} identifier for the monitorData Map entry identifying the configured parent logger name of
      * this driver
      */
-    String MD_KEY_JAVAUTIL_LOGGER_NAME = "DriverSpecific:InstanceName";
+    String MD_KEY_JAVAUTIL_LOGGER_NAME = "DriverSpecific:LoggerName";
 
     /**
      * Data Tag: {@value} identifier for the monitorData Map entry identifying the configured path to the log
      * file.
      */
-    String MD_KEY_JAVAUTIL_LOG_FILE_PATH = "DriverSpecific:LoggerName";
+    String MD_KEY_JAVAUTIL_LOG_FILE_PATH = "DriverSpecific:LogFilePath";
 
     /**
      * Data Tag: {@value} identifier for the monitorData Map entry identifying the boolean flag configure indicator
@@ -241,7 +241,7 @@ public interface JavaUtilLoggingDriverConstants
      * @deprecated
      */
     @Deprecated
-    String MONITORABLE_LOGDATATAG_JAVAUTIL_LOGGER_NAME = "DriverSpecific:InstanceName";
+    String MONITORABLE_LOGDATATAG_JAVAUTIL_LOGGER_NAME = "DriverSpecific:LoggerName";
 
     /**
      * Data Tag: {@value} identifier for the monitorData Map entry identifying the configured path to the log
@@ -249,7 +249,7 @@ public interface JavaUtilLoggingDriverConstants
      * @deprecated
      */
     @Deprecated
-    String MONITORABLE_LOGDATATAG_JAVAUTIL_LOG_FILE_PATH = "DriverSpecific:LoggerName";
+    String MONITORABLE_LOGDATATAG_JAVAUTIL_LOG_FILE_PATH = "DriverSpecific:LogFilePath";
 
     /**
      * Data Tag: {@value} identifier for the monitorData Map entry identifying the boolean flag configure indicator

@@ -175,7 +175,7 @@ public class JavaUtilLoggingDriver extends ShareableLoggerBaseEx<ConfigJavaUtilL
     }
     else {
     	// Private single-thread scheduler used for the zip and delete tasks when the common pool
-    	// is not available.
+    	// is not available. close() shuts it down.
     	executor = Executors.newScheduledThreadPool(1);
     }
     m_executor = executor;
@@ -355,6 +355,11 @@ public class JavaUtilLoggingDriver extends ShareableLoggerBaseEx<ConfigJavaUtilL
     public void close() throws CoreException
     {
         removeAllHandlers(m_logger);
+        // Only the private scheduler is shut down, as the common pool is shared. Tasks already
+        // scheduled on it still run, then its thread ends.
+        if (m_executor != CommonThreadPool.getExecutor()) {
+            m_executor.shutdown();
+        }
         super.close();
     }
 
@@ -458,7 +463,8 @@ public class JavaUtilLoggingDriver extends ShareableLoggerBaseEx<ConfigJavaUtilL
           archiveStart.set(Calendar.MINUTE, 0);
           archiveStart.set(Calendar.SECOND, 0);
           archiveStart.set(Calendar.MILLISECOND, 0);
-          archiveStart.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+          // Steps back to this week's Sunday whatever day the locale starts its week on.
+          archiveStart.add(Calendar.DAY_OF_WEEK, Calendar.SUNDAY - now.get(Calendar.DAY_OF_WEEK));
 
           //e = 0:00:00.000 on next Sunday
           archiveEnd.set(Calendar.HOUR_OF_DAY, 0);
@@ -858,8 +864,11 @@ public class JavaUtilLoggingDriver extends ShareableLoggerBaseEx<ConfigJavaUtilL
     Enumeration<String> loggerNames = logManager.getLoggerNames();
     while (loggerNames.hasMoreElements()) {
       Logger logger = logManager.getLogger(loggerNames.nextElement());
-      b.append('\n');
-      buildStringLogger(b, logger);
+      // A logger collected since its name was listed is skipped.
+      if (null != logger) {
+        b.append('\n');
+        buildStringLogger(b, logger);
+      }
     }
     return b.toString();
   }
@@ -888,8 +897,10 @@ public class JavaUtilLoggingDriver extends ShareableLoggerBaseEx<ConfigJavaUtilL
         if (0 == name.indexOf(loggerName)) {
           if (!name.equals(loggerName)) {
             logger = logManager.getLogger(name);
-            b.append('\n');
-            buildStringLogger(b, logger);
+            if (null != logger) {
+              b.append('\n');
+              buildStringLogger(b, logger);
+            }
           }
         }
       }

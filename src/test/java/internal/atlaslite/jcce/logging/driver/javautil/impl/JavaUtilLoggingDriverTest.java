@@ -9,6 +9,7 @@ import internal.atlaslite.jcce.logging.LogEntry;
 import internal.atlaslite.jcce.logging.driver.HasLogging;
 import internal.atlaslite.jcce.logging.driver.HasMonitorData;
 import internal.atlaslite.jcce.logging.driver.javautil.configuration.ConfigJavaUtilLoggingDriver;
+import internal.atlaslite.jcce.logging.driver.javautil.configuration.JavaUtilLoggingDriverConstants;
 import internal.atlaslite.jcce.logging.driver.shared.impl.ShareableLoggerBaseEx.FieldNameFormat;
 import internal.atlaslite.jcce.logging.driver.shared.impl.ShareableLoggerBaseEx.OutputFormat;
 
@@ -95,6 +96,10 @@ class JavaUtilLoggingDriverTest
 			assertEquals(6L, md.get(HasLogging.MD_KEY_TOTAL_LOG));
 			assertEquals(3L, md.get(HasLogging.MD_KEY_TOTAL_LOGGED));
 			assertEquals("INFO", md.get(HasMonitorData.MD_KEY_LEVEL));
+			// Each driver value has a key of its own, so none overwrites another in the monitor data.
+			assertEquals(5, new TreeSet<String>(Arrays.asList(JavaUtilLoggingDriverConstants.MD_KEY_JAVAUTIL_APPLICATION_NAME,
+					JavaUtilLoggingDriverConstants.MD_KEY_JAVAUTIL_INSTANCE_NAME, JavaUtilLoggingDriverConstants.MD_KEY_JAVAUTIL_LOGGER_NAME,
+					JavaUtilLoggingDriverConstants.MD_KEY_JAVAUTIL_LOG_FILE_PATH, JavaUtilLoggingDriver.MD_KEY_JAVAUTIL_LOG_FILENAME)).size());
 		}
 		finally
 		{
