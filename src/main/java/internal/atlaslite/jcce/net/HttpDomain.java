@@ -43,7 +43,8 @@ public class HttpDomain implements HasBuildString, HasValidation {
     public HttpDomain(final String validationName, final String host, final int port) {
         m_validationName = validationName;
         m_host = host;
-        m_port = validatePort(port);
+        // NO_PORT stays no port, as in the string constructor when no port is given.
+        m_port = port == NO_PORT ? NO_PORT : validatePort(port);
     }
 
     private static int validatePort(final int port) {

@@ -21,10 +21,12 @@ class HttpDomainTest {
         assertEquals("example.com:8080", domain.toXml());
         assertEquals("h:443", new HttpDomain("web", "h", 443).toXml());
         assertEquals(HttpDomain.NO_PORT, new HttpDomain("web", "h").getPort());
+        assertEquals(HttpDomain.NO_PORT, new HttpDomain("web", "h", HttpDomain.NO_PORT).getPort());
         assertEquals(HttpDomain.INVALID_PORT, new HttpDomain("web", "h:x").getPort());
 
         final ValidationMessages messages = new ValidationMessages();
         domain.validate(messages);
+        new HttpDomain("web", "h", HttpDomain.NO_PORT).validate(messages);
         assertFalse(messages.anyErrors());
     }
 
@@ -34,7 +36,7 @@ class HttpDomainTest {
         new HttpDomain("web", "h:99999").validate(messages);
         assertEquals("SEVERE: web: Invalid TCP port.\n", messages.toString());
 
-        final HttpDomain mitigated = new HttpDomain("web", "h", 0);
+        final HttpDomain mitigated = new HttpDomain("web", "h", 99999);
         final ValidationMessages mitigating = new ValidationMessages(true);
         mitigated.validate(mitigating);
         assertFalse(mitigating.anyErrors());

@@ -499,7 +499,9 @@ public class XMLParserPool implements ErrorHandler {
                 if (alternateSchemaBase.exists()) {
                     File file = new File(alternateSchemaBase, schemaFile);
 
-                    return new BufferedInputStream(new FileInputStream(file));
+                    if (file.exists()) {
+                        return new BufferedInputStream(new FileInputStream(file));
+                    }
                 }
             }
 
