@@ -128,10 +128,10 @@ public class FileSupplier {
 
         PasswordHolder pHold = null;
         if ( StringUtil.isDefined(encodedPass) ) {
-            String masterStorepass = new String(
+            String plainPass = new String(
                     Base64.decodeBase64(encodedPass), 
                     StandardCharsets.UTF_8);
-            pHold = new PasswordHolder(masterStorepass.toCharArray());
+            pHold = new PasswordHolder(plainPass.toCharArray());
         } else {
             pHold = new PasswordHolder(null);
         }

@@ -53,10 +53,10 @@ public class ObscuredFileSupplier extends FileSupplier {
 
         PasswordHolder pHold = null;
         if ( StringUtil.isDefined(encodedPass) ) {
-            String masterStorepass = new String(
+            String plainPass = new String(
                     CryptoUtils.decipher(encodedPass), 
                     StandardCharsets.UTF_8);
-            pHold = new PasswordHolder(masterStorepass.toCharArray());
+            pHold = new PasswordHolder(plainPass.toCharArray());
         } else {
             pHold = new PasswordHolder(null);
         }
