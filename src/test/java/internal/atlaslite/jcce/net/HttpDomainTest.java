@@ -9,7 +9,7 @@ import internal.atlaslite.jcce.validation.ValidationMessages;
 import org.junit.jupiter.api.Test;
 
 /**
- * J27: host and port values.
+ * Host and port values.
  */
 class HttpDomainTest {
 
