@@ -221,8 +221,8 @@ public class OpenIdProviderMetadata
    * Package-private, so instances are created only from this package. The flag is passed straight
    * to the base constructor.
    */
-  OpenIdProviderMetadata(String issuer, boolean validate) {
-    super(issuer, validate);
+  OpenIdProviderMetadata(String json, boolean validate) {
+    super(json, validate);
   }
 
   /**
