@@ -221,71 +221,71 @@ public class LoadKeyStoreParams extends KeyStore.Builder implements HasBuildStri
 	/**
 	 * <div>Constructs an instance</div>
 	 * @param path
-	 * @param text
+	 * @param password
 	 * @param type
 	 */
-	public LoadKeyStoreParams(final String path, final char[] text, final String type)
-	{ this(new File(path), text, type, null); }
+	public LoadKeyStoreParams(final String path, final char[] password, final String type)
+	{ this(new File(path), password, type, null); }
 
 	/**
 	 * <div>Constructs an instance</div>
 	 * @param path
-	 * @param text
+	 * @param password
 	 * @param type
 	 */
-	public LoadKeyStoreParams(final String path, final PasswordHolder text, final String type)
-	{ this(new File(path), text, type, null); }
+	public LoadKeyStoreParams(final String path, final PasswordHolder password, final String type)
+	{ this(new File(path), password, type, null); }
 
 	/**
 	 * <div>Constructs an instance</div>
 	 * @param path
-	 * @param text
+	 * @param password
 	 * @param type
 	 */
 	public LoadKeyStoreParams(
-			final String path, final char[] text,
+			final String path, final char[] password,
 			final String type, final String provider)
-	{ this(path, new PasswordHolder(text), type, provider); }
+	{ this(path, new PasswordHolder(password), type, provider); }
 
 	/**
 	 * <div>Constructs an instance</div>
 	 * @param path
-	 * @param text
+	 * @param password
 	 * @param type
 	 */
 	public LoadKeyStoreParams(
-			final String path, final PasswordHolder text,
+			final String path, final PasswordHolder password,
 			final String type, final String provider)
-	{ this(new File(path), text, type, provider); }
+	{ this(new File(path), password, type, provider); }
 
 	/**
 	 * <div>Constructs an instance</div>
 	 * @param path
-	 * @param text
+	 * @param password
 	 * @param type
 	 */
-	public LoadKeyStoreParams(final File path, final char[] text, final String type)
-	{ this(path, new PasswordHolder(text), type); }
+	public LoadKeyStoreParams(final File path, final char[] password, final String type)
+	{ this(path, new PasswordHolder(password), type); }
 
 	/**
 	 * <div>Constructs an instance</div>
 	 * @param path
-	 * @param text
+	 * @param password
 	 * @param type
 	 */
-	public LoadKeyStoreParams(final File path, final PasswordHolder text, final String type)
-	{ this(path, text, type, null); }
+	public LoadKeyStoreParams(final File path, final PasswordHolder password, final String type)
+	{ this(path, password, type, null); }
 
 	/**
 	 * <div>Constructs an instance</div>
 	 * @param path
-	 * @param text
+	 * @param password
 	 * @param type
 	 */
 	public LoadKeyStoreParams(
-			final File path, final char[] text,
+			final File path, final char[] password,
 			final String type, final String provider)
-	{ this(path, new PasswordHolder(text), type, provider); }
+	{ this(path, new PasswordHolder(password), type, provider); }
 
 	/**
 	 * Constructs an instance
