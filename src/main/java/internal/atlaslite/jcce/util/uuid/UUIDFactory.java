@@ -492,18 +492,18 @@ public abstract class UUIDFactory {
          switch(proxy.getVersion())
          {
             case V1:
-               AbstractFactoryState u1State;
+               AbstractFactoryState v1State;
 
                // reset() rewinds the StringReader to its start, so the same text is parsed again,
                // this time filling the version 1 fields.
                reader.reset();
-               u1State = new V1Factory.FactoryState();
-               parser.setHandler(u1State);
+               v1State = new V1Factory.FactoryState();
+               parser.setHandler(v1State);
                parser.parse();
 
                //
                // Construct new instance and register...
-               V1Factory factory = new V1Factory(u1State);
+               V1Factory factory = new V1Factory(v1State);
 
                // Registering under the restored node replaces any factory already held for that
                // address, so later getInstance(byte[]) calls continue from the restored state.
