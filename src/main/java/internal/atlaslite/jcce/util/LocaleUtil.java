@@ -25,13 +25,11 @@ public class LocaleUtil
 	// lists of all valid countries and languages.
 	private static final Collection<? extends String> VALID_COUNTRY_CODES = CollectionUtil.finalSortedSet(
 			StringUtil.CASE_IGNORE_COMPARATOR, Locale.getISOCountries());
-			;
 			/**
 			 * Both code sets compare ignoring case, so "EN" and "us" pass.
 			 */
 			private static final Collection<? extends String> VALID_LANGUAGE_CODES = CollectionUtil.finalSortedSet(
 					StringUtil.CASE_IGNORE_COMPARATOR, Locale.getISOLanguages());
-					;
 
 					public static boolean supportsAllLocales(final String p_LocalesString)
 					{
