@@ -595,17 +595,17 @@ class VirtualMemoryFile implements IVirtualMemory
         m_randomAccessFile.seek (lVirtualMemoryPosition);
         m_randomAccessFile.readFully (abArrayRead);
 
-        byte[] abArrayRead2 = new byte[4];
+        byte[] abArrayValue = new byte[4];
 
         try (MemoryInputStream  byteArrayInputStream = new MemoryInputStream (abArrayRead))
             {
-                if (byteArrayInputStream.read (abArrayRead2, 0, abArrayRead2.length) != abArrayRead2.length)
+                if (byteArrayInputStream.read (abArrayValue, 0, abArrayValue.length) != abArrayValue.length)
                 {
                     throw new Exception ("Invalid entry: The expected number of bytes is not available; start entry signature.");
                 }
 
             // Make sure the start signature is correct.
-            int lStartSignature = ByteUtil.getIntFromFourBytes (abArrayRead2);
+            int lStartSignature = ByteUtil.getIntFromFourBytes (abArrayValue);
 
             // This check is what rejects positions that were freed, lie inside another entry, or
             // were never returned by write.
@@ -615,13 +615,13 @@ class VirtualMemoryFile implements IVirtualMemory
             }
 
             // Make sure the byte count is correct.
-            if (byteArrayInputStream.read (abArrayRead2, 0, abArrayRead2.length) != abArrayRead2.length)
+            if (byteArrayInputStream.read (abArrayValue, 0, abArrayValue.length) != abArrayValue.length)
             {
                 throw new Exception ("Invalid entry: The expected number of bytes is not available; byte count.");
             }
 
             // Return the byte count read.
-            return ByteUtil.getIntFromFourBytes (abArrayRead2);
+            return ByteUtil.getIntFromFourBytes (abArrayValue);
         }
     }
 
@@ -782,13 +782,13 @@ class VirtualMemoryFile implements IVirtualMemory
             }
 
             // Create a temporary IV.
-            byte[] abiv = RandomUtil.generateRandomByteArray (IV_SIZE, true);
+            byte[] abIv = RandomUtil.generateRandomByteArray (IV_SIZE, true);
             // Both ciphers are first set up with one random IV, so a key or cipher fault shows at
             // construction. write and read set each entry's own IV again before use.
-            IvParameterSpec iVParameterSpec = new IvParameterSpec (abiv);
+            IvParameterSpec ivParameterSpec = new IvParameterSpec (abIv);
 
-            m_encryptCipher.init (Cipher.ENCRYPT_MODE, m_secretKey, iVParameterSpec);
-            m_decryptCipher.init (Cipher.DECRYPT_MODE, m_secretKey, iVParameterSpec);
+            m_encryptCipher.init (Cipher.ENCRYPT_MODE, m_secretKey, ivParameterSpec);
+            m_decryptCipher.init (Cipher.DECRYPT_MODE, m_secretKey, ivParameterSpec);
         }
     }
 }
