@@ -595,7 +595,7 @@ class VirtualMemoryFile implements IVirtualMemory
         m_randomAccessFile.seek (lVirtualMemoryPosition);
         m_randomAccessFile.readFully (abArrayRead);
 
-        byte[] abArrayValue = new byte[4];
+        byte[] abArrayValue = new byte[COUNT_BYTE_SIZE];
 
         try (MemoryInputStream  byteArrayInputStream = new MemoryInputStream (abArrayRead))
             {
@@ -727,7 +727,7 @@ class VirtualMemoryFile implements IVirtualMemory
     private int getPersistedLength (byte[] abArray)
     {
         // Example: a 100-byte payload persists as 4 + 4 + 100 = 108 bytes.
-        return this.START_SIGNATURE_BYTE_SIZE + this.COUNT_BYTE_SIZE + abArray.length;
+        return START_SIGNATURE_BYTE_SIZE + COUNT_BYTE_SIZE + abArray.length;
     }
 
     // Cryptography.
