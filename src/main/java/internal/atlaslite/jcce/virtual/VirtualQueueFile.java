@@ -594,9 +594,9 @@ class VirtualQueueFile {
 			if (pos != startFilePos) m_randomAccessFile.seek(startFilePos);
 			
 			// Work out the buffer size.
-			int bufferSize = (int)(length <= (long)MAX_BUFFER_SIZE 
+			int bufferSize = (int)(length <= MAX_BUFFER_SIZE 
 			                                 ? length 
-			                                 : (long)MAX_BUFFER_SIZE);
+			                                 : MAX_BUFFER_SIZE);
 			
 			// Build the buffer with zeros.
 			byte[] buffer = new byte[bufferSize];
@@ -627,9 +627,9 @@ class VirtualQueueFile {
 		// Nothing to move if source and destination are the same.
 		if (sourceFilePos != destinationFilePos) {
 			// Work out the buffer size.
-			int bufferSize = (int)(length <= (long)MAX_BUFFER_SIZE
+			int bufferSize = (int)(length <= MAX_BUFFER_SIZE
 			                                 ? length
-			                                 : (long)MAX_BUFFER_SIZE);
+			                                 : MAX_BUFFER_SIZE);
 			
 			// The buffer for moving data.
 			byte[] buffer = new byte[bufferSize];
@@ -657,9 +657,9 @@ class VirtualQueueFile {
 					m_randomAccessFile.write(buffer, 0, l);
 					
 					// Update the pointer markers.
-					length -= (long)l;
-					sourceFilePos += (long)l;
-					destinationFilePos += (long)l;
+					length -= l;
+					sourceFilePos += l;
+					destinationFilePos += l;
 				}
 			} else {
 				// When doing forward moves, the move is done in reverse
@@ -688,7 +688,7 @@ class VirtualQueueFile {
 					m_randomAccessFile.write(buffer, 0, l);
 					
 					// Update the sizes
-					length -= (long)l;
+					length -= l;
 				}
 			}
 		}
