@@ -10,7 +10,7 @@ import java.io.File;
 class VirtualQueue implements IVirtualQueue
 {
     /**
-     * The virtual memory file.
+     * The virtual queue file.
      */
     private VirtualQueueFile m_vqf;
 
