@@ -427,8 +427,6 @@ public class JavaUtilLoggingDriver extends ShareableLoggerBaseEx<ConfigJavaUtilL
 
   private String calculateLogFileName() {
 
-      Object o = null;
-
       Calendar now = Calendar.getInstance();
 
       Calendar archiveStart = Calendar.getInstance();
