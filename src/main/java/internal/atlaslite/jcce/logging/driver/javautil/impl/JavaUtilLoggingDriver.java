@@ -563,7 +563,7 @@ public class JavaUtilLoggingDriver extends ShareableLoggerBaseEx<ConfigJavaUtilL
 
                 // close all file handlers
                 for (int i = 0; i < fileHandlersFound.size(); i += 1) {
-                    ((FileHandler) fileHandlersFound.get(i)).close();
+                    fileHandlersFound.get(i).close();
                 }
                 // Archive file before restarting
                 if (null != oldLogFile) {
@@ -649,7 +649,7 @@ public class JavaUtilLoggingDriver extends ShareableLoggerBaseEx<ConfigJavaUtilL
                 Handler[] handlerCollection = m_logger.getHandlers();
                 for (int i = 0; i < handlerCollection.length; i += 1) {
                   if (handlerCollection[i] instanceof FileHandler) {
-                    ((FileHandler) handlerCollection[i]).flush();
+                    handlerCollection[i].flush();
                   }
                 }
                 // The limit is exclusive. A file exactly at the limit does not wrap.
@@ -720,7 +720,7 @@ public class JavaUtilLoggingDriver extends ShareableLoggerBaseEx<ConfigJavaUtilL
       Handler[] handlerCollection = logger.getHandlers();
       for (int i = 0; i < handlerCollection.length; i += 1) {
           if (handlerCollection[i] instanceof FileHandler) {
-              ((FileHandler) handlerCollection[i]).close();
+              handlerCollection[i].close();
           }
           logger.removeHandler(handlerCollection[i]);
       }
