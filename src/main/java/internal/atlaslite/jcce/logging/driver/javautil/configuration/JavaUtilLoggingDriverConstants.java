@@ -73,9 +73,7 @@ public interface JavaUtilLoggingDriverConstants
     int INT_FILEWRAP_MINUTE_UPPER_BOUNDRY = 0;
 
     /**
-     * The driver tests the literal -1, not this constant, so changing the value here alone changes
-     * nothing there. Month files are named yyyy-MM and expire at midnight on the first of the next
-     * month.
+     * Month files are named yyyy-MM and expire at midnight on the first of the next month.
      */
     int INT_FILEWRAP_MONTH = -1;
 

@@ -7,6 +7,7 @@ import internal.atlaslite.jcce.io.file.FilePathBuilder;
 import internal.atlaslite.jcce.logging.DriverContext;
 import internal.atlaslite.jcce.logging.LogEntry;
 import internal.atlaslite.jcce.logging.driver.javautil.configuration.ConfigJavaUtilLoggingDriver;
+import internal.atlaslite.jcce.logging.driver.javautil.configuration.JavaUtilLoggingDriverConstants;
 import internal.atlaslite.jcce.logging.driver.javautil.configuration.JavaUtilLoggingDriverUtil;
 import internal.atlaslite.jcce.logging.driver.shared.impl.ShareableLoggerBaseEx;
 import internal.atlaslite.jcce.pool.thread.CommonThreadPool;
@@ -433,9 +434,7 @@ public class JavaUtilLoggingDriver extends ShareableLoggerBaseEx<ConfigJavaUtilL
       Calendar archiveEnd = Calendar.getInstance();
       SimpleDateFormat dateFormat = null;
 
-      // The literals -1 to -4 mirror INT_FILEWRAP_MONTH, WEEK, DAY and HOUR, and must be kept in
-      // step with those constants.
-      if (-1 == getConfig().getLogFileWrapTime()) {
+      if (JavaUtilLoggingDriverConstants.INT_FILEWRAP_MONTH == getConfig().getLogFileWrapTime()) {
          dateFormat = new SimpleDateFormat(FILENAME_DATEFORMAT_FORMONTH);
 
           // s : set to beginning of the month
@@ -453,7 +452,7 @@ public class JavaUtilLoggingDriver extends ShareableLoggerBaseEx<ConfigJavaUtilL
           archiveEnd.set(Calendar.DAY_OF_MONTH, 1);
           archiveEnd.add(Calendar.MONTH, 1);
 
-      } else if (-2 == getConfig().getLogFileWrapTime()) {
+      } else if (JavaUtilLoggingDriverConstants.INT_FILEWRAP_WEEK == getConfig().getLogFileWrapTime()) {
          dateFormat = new SimpleDateFormat(FILENAME_DATEFORMAT_FORDAY);
           // s : set to beginning of the week
 
@@ -473,7 +472,7 @@ public class JavaUtilLoggingDriver extends ShareableLoggerBaseEx<ConfigJavaUtilL
           // (4) adds 4 days, and Sunday (1) adds 7 days.
           archiveEnd.add(Calendar.DAY_OF_WEEK, (7 - now.get(Calendar.DAY_OF_WEEK)) + 1);
 
-      } else if (-3 == getConfig().getLogFileWrapTime()) {
+      } else if (JavaUtilLoggingDriverConstants.INT_FILEWRAP_DAY == getConfig().getLogFileWrapTime()) {
          dateFormat = new SimpleDateFormat(FILENAME_DATEFORMAT_FORDAY);
           // s : set to beginning of the current day
           archiveStart.set(Calendar.HOUR_OF_DAY, 0);
@@ -488,7 +487,7 @@ public class JavaUtilLoggingDriver extends ShareableLoggerBaseEx<ConfigJavaUtilL
           archiveEnd.set(Calendar.MILLISECOND, 0);
           archiveEnd.add(Calendar.DAY_OF_YEAR, 1);
 
-      } else if (-4 == getConfig().getLogFileWrapTime()) {
+      } else if (JavaUtilLoggingDriverConstants.INT_FILEWRAP_HOUR == getConfig().getLogFileWrapTime()) {
          dateFormat = new SimpleDateFormat(FILENAME_DATEFORMAT_FULL);
           //s : Start of current hour
           archiveStart.set(Calendar.MINUTE, 0);
