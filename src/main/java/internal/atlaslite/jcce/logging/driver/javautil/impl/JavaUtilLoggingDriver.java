@@ -213,14 +213,14 @@ public class JavaUtilLoggingDriver extends ShareableLoggerBaseEx<ConfigJavaUtilL
        */
 
       // Size threshold above which the existing current log file is archived
-      long maxLogMilliSize = (getConfig().getMaxLogFileByteSizeAllowed() * INITIAL_SIZE_THRESHOLD) / 100L;
+      long archiveSizeThreshold = (getConfig().getMaxLogFileByteSizeAllowed() * INITIAL_SIZE_THRESHOLD) / 100L;
       
       File currentFile = new File(logFile);
       String fileParm = currentFile.getName();
       // With an unlimited size the threshold is 0, so an existing current file is always archived
       // at startup. With a 100,000,000-byte limit, a file of at least 95,000,000 bytes is
       // archived, and a smaller one is kept and appended to.
-      if (currentFile.exists() && (currentFile.length() >= maxLogMilliSize)) { 
+      if (currentFile.exists() && (currentFile.length() >= archiveSizeThreshold)) { 
         /* If the max threshold is 100 megabytes, then any size up to 95 megabytes
          * will be considered to be the same writing day and in danger of not having its data
          * archived. Therefore default the fileParm to "" which is identical to specifying just
