@@ -280,7 +280,7 @@ public class JNDIStoreReplica extends CoreIdentifiers implements IJNDIXML {
 				// is written into the URL.
 				if (getPort() != 636)
 					serverURI.setPort(getPort());
-			} else if (getPort() != 389)
+			} else if (getPort() != PORT_DEFAULT)
 				serverURI.setPort(getPort());
 
 			return serverURI.toString();
