@@ -1957,7 +1957,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
             final LogMessageBuilder builder, final int depth)
     {
         // This search uses no request controls and no holder for response controls.
-        return doAdminSearch(dn, filter, searchControls, (Control []) null, (Control [][]) null, cache, builder, depth);
+        return doAdminSearch(dn, filter, searchControls, null, null, cache, builder, depth);
     }
 
     /**
@@ -2063,7 +2063,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
             {
                 try
                 {
-                    NamingEnumeration enumSearchResultsLocal;
+                    NamingEnumeration<SearchResult> enumSearchResultsLocal;
                     // Replace any of the processed in the DN before sending the request
                     //    to the Store.
                     final String processedDN = getDirTypePlugin().processDN(dn,
@@ -2091,7 +2091,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
                     // For a large result set, the whole set is kept in memory.
                     while(enumSearchResultsLocal.hasMore())
                         enumSearchResults.add(
-                                (SearchResult)enumSearchResultsLocal.next());
+                                enumSearchResultsLocal.next());
                 }
                 catch(PartialResultException e)
                 {

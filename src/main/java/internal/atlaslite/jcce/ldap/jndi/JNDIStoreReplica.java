@@ -345,8 +345,8 @@ public class JNDIStoreReplica extends CoreIdentifiers implements IJNDIXML {
 						Attributes rootDSEAttrs = connection.getDirContext().getAttributes("");
 						Map<String, Collection<String>> rootDSEMap = new TreeMap<>(StringUtil.CASE_IGNORE_COMPARATOR);
 
-						for (NamingEnumeration attrSet = rootDSEAttrs.getAll(); attrSet.hasMore();) {
-							Attribute attr = (Attribute) attrSet.next();
+						for (NamingEnumeration<? extends Attribute> attrSet = rootDSEAttrs.getAll(); attrSet.hasMore();) {
+							Attribute attr = attrSet.next();
 							Collection<String> attrs;
 							// A single value becomes an immutable singleton. Other sizes,
 							// including zero, are copied into a list in enumeration order.
