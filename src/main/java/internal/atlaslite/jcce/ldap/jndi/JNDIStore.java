@@ -509,15 +509,15 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
      * Set the current idle connection timeout. If zero then the idle LDAP
      * connection timeout is disabled; any other value below the minimum is
      * raised to the minimum.
-     * @param by the number of milliseconds to use when closing idle LDAP
+     * @param timeout the number of milliseconds to use when closing idle LDAP
      * connections.
      */
-    public void setIdleLdapConnectionTimeout(long by)
+    public void setIdleLdapConnectionTimeout(long timeout)
     {
         // Zero disables the idle timeout. Any other value below 3000 ms is raised to 3000 ms. For
         // example, 0 stays 0, 1000 becomes 3000, -5 becomes 3000, and 15000 stays 15000.
-        if((0 == by) || by >= IDLELDAP_CONN_TIMEOUT_MIN)
-            m_idleConnectionTimeout = by;
+        if((0 == timeout) || timeout >= IDLELDAP_CONN_TIMEOUT_MIN)
+            m_idleConnectionTimeout = timeout;
         else
             m_idleConnectionTimeout = IDLELDAP_CONN_TIMEOUT_MIN;
     }
@@ -692,20 +692,19 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
         JNDIStoreReplica replica = it.next();
         int previousLoad = replica.getReplicaLoad();
         replicaLoad.add(new JNDIUserStoreReplicaLoad(replica,previousLoad));
-        boolean isNotSorted = false;
+        boolean loadsDiffer = false;
         while(it.hasNext()) {
             replica = it.next();
             int load = replica.getReplicaLoad();
             replicaLoad.add(new JNDIUserStoreReplicaLoad(replica,load));
-            // isNotSorted becomes true as soon as two neighbouring loads differ. Despite its name,
-            // it means "the loads are not all equal".
-            isNotSorted = (isNotSorted || load != previousLoad);
+            // loadsDiffer becomes true as soon as two neighbouring loads differ.
+            loadsDiffer = (loadsDiffer || load != previousLoad);
             previousLoad = load;
         }
         // Loads 3,1,2 are sorted to 1,2,3. Collections.sort is stable, so replicas with equal
         // loads keep their list order among themselves. Loads 2,2,2 are shuffled, so replicas with
         // equal loads share first place at random.
-        if(isNotSorted) {
+        if(loadsDiffer) {
             // Sort by load
             Collections.sort(replicaLoad);
         }else {
@@ -1808,26 +1807,26 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
      * Retrieves an iterator of SearchResult instances that represent the 
      * search result   
      * @param dn the starting search location within the Store
-     * @param field the search filter
+     * @param filter the search filter
      * @param attributes The attributes to be returned
      * @param scope the search scope
      * @param cache the storage cache aka. stack
      * @return an iterator of SearchResult instances
      */
     public Iterator<SearchResult> doAdminSearch(final String dn, 
-                                                final String field,
+                                                final String filter,
                                                 final Collection<? extends String> attributes,
                                                 final int scope,  // SearchControls.SUBTREE_SCOPE                                                
                                                 final StorageCache cache)
     {
-        return doAdminSearch(dn, field, attributes, scope, cache, null, 0);
+        return doAdminSearch(dn, filter, attributes, scope, cache, null, 0);
     }
 
     /**
      * Retrieves an iterator of SearchResult instances that represent the 
      * search result   
      * @param dn the starting search location within the Store
-     * @param field the search filter
+     * @param filter the search filter
      * @param attributes The attributes to be returned
      * @param scope the search scope
      * @param cache the storage cache aka. stack
@@ -1835,23 +1834,23 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
      */
     public Iterator<SearchResult> doAdminSearch(
             final String dn, 
-            final String field,
+            final String filter,
             final Collection<? extends String> attributes,
             final int scope,  // SearchControls.SUBTREE_SCOPE
             final StorageCache cache,
             final LogMessageBuilder builder, final int depth)
     {
         // Set up the search controls.
-        SearchControls persistentSearchControls = new SearchControls();
+        SearchControls searchControls = new SearchControls();
         // scope is expected to be one of the SearchControls scope constants, such as
         // SUBTREE_SCOPE.
-        persistentSearchControls.setSearchScope(scope);
+        searchControls.setSearchScope(scope);
         // When attributes is null, the returning attributes are left at the SearchControls
         // default, which requests all attributes. An empty collection sends an empty array.
         if(null != attributes)
-            persistentSearchControls.setReturningAttributes(
+            searchControls.setReturningAttributes(
                     attributes.toArray(new String[attributes.size()]));
-        return doAdminSearch(dn, field, persistentSearchControls, cache, builder, depth);
+        return doAdminSearch(dn, filter, searchControls, cache, builder, depth);
     }    
 
     /**
@@ -2761,7 +2760,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
         // JNDIExceptionLDAPServiceNotAvailable from that replica is swallowed so the loop can go
         // on. The same exception from a replica reached in the loop propagates to the caller.
         JNDIConnection connection = null;
-        Set<String> replicasExtended = new HashSet<String>();
+        Set<String> attemptedReplicas = new HashSet<String>();
         ///// Is the cache available and can the connection be initialized
         /////   from it?
         if(null != cache)
@@ -2783,7 +2782,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
                     if(!replica.isBeingRestarted())
                     {
                         // Add the replica that was selected from the cache.
-                        replicasExtended.add(replica.getId());
+                        attemptedReplicas.add(replica.getId());
                         // Log the consideration of this replica.
                         replicaConsideredForConnection(replica);
                         try
@@ -2824,12 +2823,12 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
             // If the replicas were shuffled or changed it is possible that
             //    the replica from the cache may appear again.
             //    Ignore it if it was attempted.
-            if(!replicasExtended.contains(replica.getId()))
+            if(!attemptedReplicas.contains(replica.getId()))
             {
                 // Log the consideration of this replica.
                 replicaConsideredForConnection(replica);
                 // Add the considered replica.
-                replicasExtended.add(replica.getId());
+                attemptedReplicas.add(replica.getId());
                 // Check that the replica is not being restarted this takes
                 //    high priority.
                 if(!replica.isBeingRestarted())
@@ -2872,18 +2871,18 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
      * 
      * @param connection
      * @param cache
-     * @param replicasExtended
+     * @param attemptedReplicas
      * @param builder
      * @param depth
      * @return
      */
     private JNDIConnection getNextAdminConnection(JNDIConnection connection,
                                                   final StorageCache cache,
-                                                  final Set<String> replicasExtended,
+                                                  final Set<String> attemptedReplicas,
                                                   final LogMessageBuilder builder,
                                                   final int depth)
     {
-        // Each replica is tried at most once per operation. The caller owns replicasExtended and
+        // Each replica is tried at most once per operation. The caller owns attemptedReplicas and
         // passes the same set on every call, and the set keeps growing by replica id. The order
         // is: the cached replica, on the first call only; then the replicas by ascending load,
         // shuffled when all loads are equal. The method returns null once every replica has been
@@ -2919,7 +2918,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
             // means on the first call of an operation. On later calls it can only come up through
             // the load-ordered loop below. By then its id is already in the set if it was tried
             // here.
-            if(replicasExtended.isEmpty() && (null != dsReplicaId))
+            if(attemptedReplicas.isEmpty() && (null != dsReplicaId))
             {
                 // Attempt to find the replica.
                 JNDIStoreReplica replica = CollectionUtil.findById(
@@ -2930,7 +2929,7 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
                 if((null != replica) && !replica.isBeingRestarted())
                 {
                     // Add the replica that was selected.
-                    replicasExtended.add(replica.getId());
+                    attemptedReplicas.add(replica.getId());
                     // Log the consideration of this replica.
                     replicaConsideredForConnection(replica);
                     // Attempt to obtain a connection from the replica
@@ -2951,12 +2950,12 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
         {
             // If the replicas were shuffled or changed it is possible that
             //    the same replica may be referenced. Ignore that attempt.
-            if(!replicasExtended.contains(replica.getId()))
+            if(!attemptedReplicas.contains(replica.getId()))
             {
                 // Log the consideration of this replica.
                 replicaConsideredForConnection(replica);
                 // Add the considered replica.
-                replicasExtended.add(replica.getId());
+                attemptedReplicas.add(replica.getId());
                 // Check that the replica is not being restarted this takes
                 //    high priority else this is not applicable.
                 if(!replica.isBeingRestarted())
