@@ -237,7 +237,7 @@ public class JNDIConnectionList
                 // Start time, so the wait on the retire task is charged against timeout. For
                 // example, a timeout of 1000 with 300 ms spent waiting leaves 700 for
                 // awaitTermination.
-                long every = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 
                 // false lets a retire() already in progress finish its closes instead of being
                 // interrupted partway.
@@ -259,7 +259,7 @@ public class JNDIConnectionList
                     
                     // Can reach zero or below when the wait used the whole allowance; the local
                     // scheduler then takes the shutdownNow() branch.
-                    timeout -= System.currentTimeMillis() - every;
+                    timeout -= System.currentTimeMillis() - start;
                 }
             }
             else
@@ -647,14 +647,14 @@ public class JNDIConnectionList
                         idle = idleTimeout < lastTimeUsedInterval;
                     }
                     
-                    // validity tells if the connection is marked as invalidated
-                    boolean validity = false;
+                    // invalidated tells if the connection is marked as invalidated
+                    boolean invalidated = false;
                     
-                    // validity is true when the connection has been invalidated, and it feeds the
+                    // invalidated is true when the connection has been invalidated, and it feeds the
                     // InValid counters.
                     if( 0 != connection.getInvalidatedInterval() )
                     {
-                        validity = true;
+                        invalidated = true;
                     }
                     
                     // increment counters according to connection type
@@ -666,7 +666,7 @@ public class JNDIConnectionList
                         {
                             userNotEstablished += 1;
                         }
-                        else if( validity )
+                        else if( invalidated )
                         {
                             if( idle )
                             {
@@ -695,7 +695,7 @@ public class JNDIConnectionList
                         {
                             adminNotEstablished += 1;
                         }
-                        else if( validity )
+                        else if( invalidated )
                         {
                             if( idle )
                             {
