@@ -3436,10 +3436,8 @@ public class JNDIStore extends CoreIdentifiers implements IJNDIXML
             // line and thread all come from the event, not from this call site.
             final LogEntry entry = LogEntry.getInstance();
             // Set the log entry.
-            StringBuilder logLocationBuilder = new StringBuilder(256);
-            logLocationBuilder.append("JNDI SubSystem");
             entry.level(logEvent.getLevel())
-                    .initiatorSvcComp(logLocationBuilder.toString())
+                    .initiatorSvcComp("JNDI SubSystem")
                     .eventLogData(logEvent.getMessage())
                     .javaClass(logEvent.getClassName())
                     .javaMethod(logEvent.getMethodName())
