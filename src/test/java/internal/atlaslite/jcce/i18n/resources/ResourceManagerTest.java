@@ -52,8 +52,8 @@ class ResourceManagerTest
 	{
 		String folder = dirWith(dir, "msgs_de.properties", "app.greeting=Hallo {0}\n");
 		// asked first: the folder bundle has the same name as the missing class-path one
-		assertTrue(m_rm.isLocaleSupported(desc("j14-de", null, bundle(CP), bundle(folder)), Locale.GERMAN));
-		ResDesc desc = desc("j14", TYPES, bundle(CP), bundle(folder));
+		assertTrue(m_rm.isLocaleSupported(desc("strings-de", null, bundle(CP), bundle(folder)), Locale.GERMAN));
+		ResDesc desc = desc("strings", TYPES, bundle(CP), bundle(folder));
 		assertTrue(m_rm.isLocaleSupported(desc, Locale.GERMANY));
 		assertFalse(m_rm.isLocaleSupported(desc, Locale.JAPANESE));
 
@@ -66,13 +66,13 @@ class ResourceManagerTest
 		assertTrue(m_rm.existsString(desc, "app.greeting", Locale.FRENCH));
 		assertFalse(m_rm.existsString(desc, "app.missing", Locale.FRENCH));
 
-		IResourceKeyResolver resolver = key -> desc.isTagForThisDescriptor(key) ? desc : new EmptyResDesc("j14-unmapped");
+		IResourceKeyResolver resolver = key -> desc.isTagForThisDescriptor(key) ? desc : new EmptyResDesc("strings-unmapped");
 		assertEquals("Bonjour Cy", m_rm.getString(resolver, "app.greeting", Locale.FRENCH, "Cy"));
 		assertNull(m_rm.getString(resolver, "other.key", Locale.FRENCH));
 		assertTrue(m_rm.existsString(resolver, "app.only.en", Locale.GERMAN));
-		assertFalse(m_rm.isLocaleSupported(new EmptyResDesc("j14-unmapped"), Locale.FRENCH));
-		assertEquals(List.of("app.missing"), m_rm.getUnmappableResourceKeys("j14"));
-		assertEquals(List.of("other.key"), m_rm.getUnmappableResourceKeys("j14-unmapped"));
+		assertFalse(m_rm.isLocaleSupported(new EmptyResDesc("strings-unmapped"), Locale.FRENCH));
+		assertEquals(List.of("app.missing"), m_rm.getUnmappableResourceKeys("strings"));
+		assertEquals(List.of("other.key"), m_rm.getUnmappableResourceKeys("strings-unmapped"));
 
 		assertEquals("ui", ResourceManager.getKeyPrefix("ui.button.ok"));
 		assertEquals("button.ok", ResourceManager.getNonUniqueKey("ui.button.ok"));
@@ -83,11 +83,11 @@ class ResourceManagerTest
 	@Test
 	void monitoringRecordsLoadsKeysAndResources(@TempDir final Path dir)
 	{
-		ResDesc desc = desc("j15", List.of(ResLocaleType.SPECIFIED), new ResBundleDesc("msgs", List.of(dir.toString(), CP)));
+		ResDesc desc = desc("monitoring", List.of(ResLocaleType.SPECIFIED), new ResBundleDesc("msgs", List.of(dir.toString(), CP)));
 		assertEquals("Bonjour x", m_rm.getString(desc, "app.greeting", Locale.FRENCH, "x"));
 		assertNull(m_rm.getString(desc, "app.greeting", Locale.CANADA_FRENCH));
 
-		List<ResourceMonitorBundleLoad> loads = new ArrayList<>(m_rm.getBundleLoads("j15"));
+		List<ResourceMonitorBundleLoad> loads = new ArrayList<>(m_rm.getBundleLoads("monitoring"));
 		assertEquals(4, loads.size());
 		assertEquals(dir.resolve("msgs_fr.properties").toAbsolutePath().toString(), loads.get(0).getLocation());
 		assertEquals(ResourceMonitorBundleLoad.eLoadType.FILE, loads.get(0).getLoadType());
@@ -96,20 +96,20 @@ class ResourceManagerTest
 		assertEquals(ResourceMonitorBundleLoad.eLoadType.CLASSPATH, loads.get(1).getLoadType());
 		assertTrue(loads.get(1).isSuccess());
 		assertFalse(loads.get(3).isSuccess());
-		assertEquals(List.of("msgs_fr.properties-0"), new ArrayList<>(m_rm.getLoadedResources("j15")));
-		assertEquals(List.of("msgs_fr_CA.properties-0"), new ArrayList<>(m_rm.getUnloadableResources("j15")));
-		assertEquals(List.of("app.greeting"), m_rm.getUnmappableResourceKeys("j15"));
+		assertEquals(List.of("msgs_fr.properties-0"), new ArrayList<>(m_rm.getLoadedResources("monitoring")));
+		assertEquals(List.of("msgs_fr_CA.properties-0"), new ArrayList<>(m_rm.getUnloadableResources("monitoring")));
+		assertEquals(List.of("app.greeting"), m_rm.getUnmappableResourceKeys("monitoring"));
 		String dump = m_rm.toString();
-		assertTrue(dump.contains("j15") && dump.contains("msgs_fr.properties-0"), dump);
+		assertTrue(dump.contains("monitoring") && dump.contains("msgs_fr.properties-0"), dump);
 
-		m_rm.resetBundleLoads("j15");
-		m_rm.resetUnmappableResourceKeys("j15");
-		m_rm.unload("j15");
-		assertTrue(m_rm.getBundleLoads("j15").isEmpty());
-		assertTrue(m_rm.getUnmappableResourceKeys("j15").isEmpty());
-		assertTrue(m_rm.getLoadedResources("j15").isEmpty());
-		assertTrue(m_rm.getUnloadableResources("j15").isEmpty());
-		assertFalse(m_rm.toString().contains("j15"));
+		m_rm.resetBundleLoads("monitoring");
+		m_rm.resetUnmappableResourceKeys("monitoring");
+		m_rm.unload("monitoring");
+		assertTrue(m_rm.getBundleLoads("monitoring").isEmpty());
+		assertTrue(m_rm.getUnmappableResourceKeys("monitoring").isEmpty());
+		assertTrue(m_rm.getLoadedResources("monitoring").isEmpty());
+		assertTrue(m_rm.getUnloadableResources("monitoring").isEmpty());
+		assertFalse(m_rm.toString().contains("monitoring"));
 	}
 
 	@Test
@@ -120,7 +120,7 @@ class ResourceManagerTest
 		assertEquals("msgs_fr_CA.properties", ResDesc.buildCompleteBundleName("msgs", Locale.CANADA_FRENCH));
 
 		ResBundleDesc cp = bundle(CP);
-		ResDesc desc = desc("j16", null, cp);
+		ResDesc desc = desc("descriptors", null, cp);
 		assertEquals("Base text", m_rm.getString(desc, "app.base", Locale.ROOT));
 		assertEquals("msgs_en_US.properties", desc.buildCompleteBundleNameFromDescriptor("msgs", Locale.US));
 		assertNull(desc.buildCompleteBundleNameFromDescriptor("other", Locale.US));
@@ -141,7 +141,7 @@ class ResourceManagerTest
 		assertEquals(List.of(folder, cp, later), new ArrayList<>(desc.getBaseBundleDescriptors()));
 		assertTrue(desc.contains(folder));
 		// the group caches bundles by position: unload it after reordering
-		m_rm.unload("j16");
+		m_rm.unload("descriptors");
 		assertEquals("Salut Di", m_rm.getString(desc, "app.greeting", Locale.FRENCH, "Di"));
 	}
 }

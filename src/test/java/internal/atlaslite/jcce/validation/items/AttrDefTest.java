@@ -11,7 +11,7 @@ import internal.atlaslite.jcce.xml.w3c.Namespace;
 import org.junit.jupiter.api.Test;
 
 /**
- * J26: the integer and long attribute rules, and the enum rule the logging configuration uses.
+ * The integer and long attribute rules, and the enum rule the logging configuration uses.
  */
 class AttrDefTest {
 
