@@ -303,8 +303,8 @@ public class ResourceManager implements HasBuildString
 
     if (!StringUtil.isDefined(fullResourceKey)) {
       SystemLogger.getLogger().logWarning("Invalid resource key: Null or empty string.");
-      keyParts[0] = "";
-      keyParts[1] = "";
+      keyParts[KEYPART_PREFIX_IDX] = "";
+      keyParts[KEYPART_NONUNIQUEKEY_IDX] = "";
       return keyParts;
     }
 
@@ -312,16 +312,16 @@ public class ResourceManager implements HasBuildString
     if ((-1 == i) || (0 == i)) {
       SystemLogger.getLogger().logWarning("Invalid resource key: " + fullResourceKey +
                                           ". No prefix.");
-      keyParts[0] = "";
-      keyParts[1] = fullResourceKey;
+      keyParts[KEYPART_PREFIX_IDX] = "";
+      keyParts[KEYPART_NONUNIQUEKEY_IDX] = fullResourceKey;
     } else if (i == (fullResourceKey.length() - 1)) {
       SystemLogger.getLogger().logWarning("Invalid resource key: " + fullResourceKey +
                                           ". No non-unique key.");
-      keyParts[0] = fullResourceKey.substring(0, i);
-      keyParts[1] = "";
+      keyParts[KEYPART_PREFIX_IDX] = fullResourceKey.substring(0, i);
+      keyParts[KEYPART_NONUNIQUEKEY_IDX] = "";
     } else {
-      keyParts[0] = fullResourceKey.substring(0, i);
-      keyParts[1] = fullResourceKey.substring(i + 1);
+      keyParts[KEYPART_PREFIX_IDX] = fullResourceKey.substring(0, i);
+      keyParts[KEYPART_NONUNIQUEKEY_IDX] = fullResourceKey.substring(i + 1);
     }
 
     return keyParts;
