@@ -97,7 +97,7 @@ public abstract class ResDesc
         throws IllegalArgumentException
     {
         // With no locale types given, the other constructor falls back to SPECIFIED only.
-        this(groupId, tagPrefix, bundleDescriptors, (Collection<? extends ResLocaleType>)null);
+        this(groupId, tagPrefix, bundleDescriptors, null);
     }
 
     /**
@@ -297,17 +297,17 @@ public abstract class ResDesc
     }
 
     /**
-     * @param tagOrDescriptor1 A tag or descriptor to be tested.
+     * @param tagOrDescriptor A tag or descriptor to be tested.
      * @return True if the supplied string is a descriptor for this
      *          resource descriptor object.
      */
-    public boolean isTagForThisDescriptor(final String tagOrDescriptor1)
+    public boolean isTagForThisDescriptor(final String tagOrDescriptor)
     {
-        if (StringUtil.isDefined(tagOrDescriptor1))
+        if (StringUtil.isDefined(tagOrDescriptor))
         {
             // The separator must follow the prefix. With prefix "abc", "abc.7" matches but
             // "abcd.7" and "abc" do not.
-            return tagOrDescriptor1.startsWith(getTagPrefix() + PREFIX_SEPARATOR);
+            return tagOrDescriptor.startsWith(getTagPrefix() + PREFIX_SEPARATOR);
         }
         return false;
     }
