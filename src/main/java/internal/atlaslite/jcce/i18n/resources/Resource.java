@@ -90,8 +90,8 @@ class Resource
             // MissingResourceException before any formatting. A NullPointerException or
             // ClassCastException is turned into MissingResourceException, so callers catch a
             // single type.
-            String temp = m_bundle.getString(tag); // validate the key and issue the ClassCastException
-            return StringUtil.format(temp, replaceStrings);
+            String template = m_bundle.getString(tag); // validate the key and issue the ClassCastException
+            return StringUtil.format(template, replaceStrings);
         }
         catch (NullPointerException e)
         {

@@ -335,9 +335,9 @@ class ResourceGroup
             {
                 b.append(StringUtil.getSpaces(indent + 1))
                  .append("Unavailable Resources:").append('\n');
-                for (String loadedResourceName : m_unavailableResources)
+                for (String unavailableResourceName : m_unavailableResources)
                 {
-                    b.append(StringUtil.getSpaces(indent + 2)).append(loadedResourceName).append('\n');
+                    b.append(StringUtil.getSpaces(indent + 2)).append(unavailableResourceName).append('\n');
                 }
             }
         }
