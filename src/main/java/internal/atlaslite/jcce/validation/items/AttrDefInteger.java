@@ -371,39 +371,39 @@ import internal.atlaslite.jcce.xml.w3c.XMLBase;
 	 		else {
 	 			// Suffixed input is read as a long first, so a scaled value beyond the int range
 	 			// can be clamped before the cast instead of overflowing.
-	 			long temp;
+	 			long longValue;
 
 	 			if (valueIsByteCount()) {// The value is a byte count.
 		 		 	// The second argument, -1, is the result the check below treats as a parse
 		 		 	// failure.
-		 		 	temp = ByteUtil.fromSuffixedSize(value, -1L);
+		 		 	longValue = ByteUtil.fromSuffixedSize(value, -1L);
 	 			}
 	 			else  { // The value is otherwise treated as a regular number with units.
-		 		 	temp = NumberUtil.fromSuffixedUnits(value, -1L);
+		 		 	longValue = NumberUtil.fromSuffixedUnits(value, -1L);
 	 			}
 
 		 		 // A result of -1 signals a parse failure,
 		 		 // unless the value was *actually* -1.
-		 		 if (temp == -1 && !"-1".equals(value)) {
+		 		 if (longValue == -1 && !"-1".equals(value)) {
 		 		    // Only the exact text -1 escapes this. Any other input that yields -1 is
 		 		    // reported as invalid.
 		 		    throw new NumberFormatException();
 		 		 }
 
 		 		 // Clamp the parsed value to the int range.
-		 		 if (temp < Integer.MIN_VALUE) {
+		 		 if (longValue < Integer.MIN_VALUE) {
 		 		    // Example: a scaled value of 3,000,000,000 becomes 2,147,483,647 here and is
 		 		    // then checked against the range. With the unbounded maximum it therefore
 		 		    // passes.
-		 		    temp = Integer.MIN_VALUE;
+		 		    longValue = Integer.MIN_VALUE;
 		 		 }
-		 		 else if (temp > Integer.MAX_VALUE) {
-		 		    temp = Integer.MAX_VALUE;
+		 		 else if (longValue > Integer.MAX_VALUE) {
+		 		    longValue = Integer.MAX_VALUE;
 		 		 }
 
 				 // The clamping above keeps this cast from wrapping around to a value of the
 				 // opposite sign.
-				 intValue = (int) temp;
+				 intValue = (int) longValue;
 	 		}
 	 	}
 	 	catch (NumberFormatException nfe) {// The number format was invalid.
@@ -476,8 +476,8 @@ import internal.atlaslite.jcce.xml.w3c.XMLBase;
 	 /**
 	  * {@inheritDoc}
 	  */
-	 @Override public StringBuilder buildString(StringBuilder comment, final int spaceIndent) {
-	 	StringBuilder str = super.buildString(comment, spaceIndent);
+	 @Override public StringBuilder buildString(StringBuilder builder, final int spaceIndent) {
+	 	StringBuilder str = super.buildString(builder, spaceIndent);
 
 	 	// The unbounded extremes are skipped so that only an explicit limit is printed.
 	 	if (getMinimum() != Integer.MIN_VALUE) {

@@ -456,8 +456,8 @@ import internal.atlaslite.jcce.xml.w3c.XMLBase;
 	 /**
 	  * {@inheritDoc}
 	  */
-	 @Override public StringBuilder buildString(StringBuilder comment, final int spaceIndent) {
-	 	StringBuilder str = super.buildString(comment, spaceIndent);
+	 @Override public StringBuilder buildString(StringBuilder builder, final int spaceIndent) {
+	 	StringBuilder str = super.buildString(builder, spaceIndent);
 
 	 	// The unbounded extremes are skipped so that only an explicit limit is printed.
 	 	if (getMinimum() != Long.MIN_VALUE) {
