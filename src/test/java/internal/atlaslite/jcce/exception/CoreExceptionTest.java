@@ -36,7 +36,7 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 /**
- * CoreException chains (J18) and their XML, JSON, StAX and text forms (J19). The user messages
+ * CoreException chains and their XML, JSON, StAX and text forms. The user messages
  * come from the bundle coreexception/CoreTestRsrc on the test class path.
  */
 class CoreExceptionTest

@@ -24,7 +24,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * J25: a caller's own configuration object built from an element, validated and written back.
+ * A caller's own configuration object built from an element, validated and written back.
  */
 class XMLBaseTest {
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
 /**
- * J23 and J24: the parser pool, schema loading and resolving, source ids.
+ * The parser pool, schema loading and resolving, source ids.
  */
 class XMLParserPoolTest {
 
