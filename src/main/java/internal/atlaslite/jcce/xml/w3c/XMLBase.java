@@ -971,7 +971,7 @@ public abstract class XMLBase extends ConfigBase
     }
 
     private static final String missingAttrMsg(Element element, Namespace ns, String localName) {
-        return MessageFormat.format("Missing required attribute \'\'{0}\'\'", new Object[]{ns.constructQName(localName)});
+        return MessageFormat.format(MSG_MISSING_ATTR, new Object[]{ns.constructQName(localName)});
     }
 
     /**
@@ -982,7 +982,7 @@ public abstract class XMLBase extends ConfigBase
         try {
             return XMLUtil.t_getIntegerAttributeNS(element, ns, localName);
         } catch (XmlAttributeInvalidException e) {
-            this.getConstructionMessages().addConstructionError(invalidAttrMsg("The attribute \'\'{0}\'\' must be a valid integer value (found \'\'{1}\'\').", element, ns, localName));
+            this.getConstructionMessages().addConstructionError(invalidAttrMsg(MSG_INVALID_INTEGER_ATTR, element, ns, localName));
         } catch (XmlAttributeMissingException e) {
             this.getConstructionMessages().addConstructionError(missingAttrMsg(element, ns, localName));
         }
@@ -998,7 +998,7 @@ public abstract class XMLBase extends ConfigBase
         try {
             return XMLUtil.getDateAttributeNS(element, ns, localName);
         } catch (XmlDateInvalidException e) {
-            this.getConstructionMessages().addConstructionError(invalidAttrMsg("The attribute \'\'{0}\'\' must be a valid date value (found \'\'{1}\'\').", element, ns, localName));
+            this.getConstructionMessages().addConstructionError(invalidAttrMsg(MSG_INVALID_DATE_ATTR, element, ns, localName));
             return 0L;
         }
     }
@@ -1010,7 +1010,7 @@ public abstract class XMLBase extends ConfigBase
         try {
             return XMLUtil.t_getText(element);
         } catch (XmlElementTextMissingException e) {
-            this.getConstructionMessages().addConstructionError("Missing required text content.");
+            this.getConstructionMessages().addConstructionError(MSG_MISSING_CONTENT);
             return null;
         }
     }
