@@ -177,7 +177,7 @@ public abstract class XMLBase extends ConfigBase
     }
 
     protected XMLBase(String typeIdentifier, Namespace namespace) {
-        this(typeIdentifier, namespace, (Properties)null);
+        this(typeIdentifier, namespace, null);
     }
 
     protected XMLBase(String typeIdentifier, Namespace namespace, Properties securityProperties) {
@@ -189,7 +189,7 @@ public abstract class XMLBase extends ConfigBase
     }
 
     protected XMLBase(QName qname) {
-        this(qname, (Properties)null);
+        this(qname, null);
     }
 
     protected XMLBase(QName qname, Properties securityProperties) {
@@ -197,15 +197,15 @@ public abstract class XMLBase extends ConfigBase
     }
 
     protected XMLBase(Element element) {
-        this(element, (Properties)null);
+        this(element, null);
     }
 
     protected XMLBase(Element element, Properties securityProperties) {
-        this(element, (String)null, (Namespace)null, securityProperties);
+        this(element, null, null, securityProperties);
     }
 
     protected XMLBase(Element element, String typeIdentifier, Namespace namespace) {
-        this(element, typeIdentifier, namespace, (Properties)null);
+        this(element, typeIdentifier, namespace, null);
     }
 
     protected XMLBase(Element element, String typeIdentifier, Namespace namespace, Properties securityProperties) {
@@ -226,7 +226,7 @@ public abstract class XMLBase extends ConfigBase
     }
 
     protected XMLBase(XMLBase other) {
-        this(other, (String)null, (Namespace)null);
+        this(other, null, null);
     }
 
     /**
@@ -242,7 +242,7 @@ public abstract class XMLBase extends ConfigBase
             this.m_markup = new MarkupContainer(other.getMarkupContainer());
         }
 
-        Object newElement = null;
+        Element newElement = null;
         if(other.getElement() != null) {
             Document document = XMLUtil.newDocument();
             // If the name and namespace match the source element, the whole tree is imported as
@@ -257,19 +257,19 @@ public abstract class XMLBase extends ConfigBase
 
                 while(attrIterator.hasNext()) {
                     Attr node = (Attr)attrIterator.next();
-                    ((Element)newElement).setAttributeNode((Attr)document.importNode(node, true));
+                    newElement.setAttributeNode((Attr)document.importNode(node, true));
                 }
 
                 for(Node node1 = other.getElement().getFirstChild(); node1 != null; node1 = node1.getNextSibling()) {
-                    ((Element)newElement).appendChild(document.importNode(node1, true));
+                    newElement.appendChild(document.importNode(node1, true));
                 }
             }
 
             // Comments are read from the copied element, not shared with the source.
-            this.m_cComments = XMLUtil.getChildComments((Element)newElement, 1);
+            this.m_cComments = XMLUtil.getChildComments(newElement, 1);
         }
 
-        this.m_element = (Element)newElement;
+        this.m_element = newElement;
     }
 
     public QName getQName() {
@@ -310,7 +310,7 @@ public abstract class XMLBase extends ConfigBase
         Collection elements = XMLUtil.getChildElementsNS(parent, factory.getNamespace(), factory.getLocalName());
         if(!elements.isEmpty()) {
             try {
-                e = (Collection)clsCollection.newInstance();
+                e = clsCollection.newInstance();
                 Iterator iterator = elements.iterator();
 
                 while(iterator.hasNext()) {
@@ -329,7 +329,7 @@ public abstract class XMLBase extends ConfigBase
 
     @SafeVarargs
     protected final <T extends XMLBase> Collection<? extends T> newCollection(Element parent, XMLBaseFactory<? extends T>... factories) {
-        return this.newCollection(parent, (Class)ArrayList.class, factories);
+        return this.newCollection(parent, ArrayList.class, factories);
     }
 
     /**
@@ -354,7 +354,7 @@ public abstract class XMLBase extends ConfigBase
                     if(qName.matches(factory.getQName())) {
                         if(e == null) {
                             try {
-                                e = (Collection)clsCollection.newInstance();
+                                e = clsCollection.newInstance();
                             } catch (InstantiationException | IllegalAccessException ex) {
                                 // On a failed instantiation the whole result is dropped, not just
                                 // the current child.
@@ -379,13 +379,13 @@ public abstract class XMLBase extends ConfigBase
      * Returns null when the child is absent or the factory rejects it; no message is recorded.
      */
     protected <T extends XMLBase> T newInstance(Element parent, XMLBaseFactory<T> factory) {
-        Object t = null;
+        T t = null;
         Element child = XMLUtil.getChildElementNS(parent, factory.getNamespace(), factory.getLocalName());
         if(child != null && factory.matches(child)) {
             t = factory.newInstance(child);
         }
 
-        return (T) t;
+        return t;
     }
 
     /**
@@ -393,7 +393,7 @@ public abstract class XMLBase extends ConfigBase
      * instead of throwing.
      */
     protected <T extends XMLBase> T newRequiredInstance(Element parent, XMLBaseFactory<T> factory) {
-        Object t = null;
+        T t = null;
 
         try {
             Element e = XMLUtil.t_getChildElementNS(parent, factory.getNamespace(), factory.getLocalName());
@@ -408,7 +408,7 @@ public abstract class XMLBase extends ConfigBase
             this.getConstructionMessages().addConstructionError("Missing required element " + factory.getNamespace().constructQName(factory.getLocalName()));
         }
 
-        return (T) t;
+        return t;
     }
 
     /**
@@ -417,7 +417,7 @@ public abstract class XMLBase extends ConfigBase
      */
     protected <E extends ConfigListEntry, T extends ConfigList<E>> T newInstance(Element parent, ConfigListFactory<E, T> factory) {
         Collection children = XMLUtil.getChildElementsNS(parent, factory.getNamespace(), factory.getLocalName());
-        Object t = null;
+        T t = null;
         Iterator childIterator = children.iterator();
 
         while(childIterator.hasNext()) {
@@ -429,7 +429,7 @@ public abstract class XMLBase extends ConfigBase
             }
         }
 
-        return (T) t;
+        return t;
     }
 
     /**
@@ -490,7 +490,7 @@ public abstract class XMLBase extends ConfigBase
         Namespace scopedNs = null;
         // Reuse a namespace already declared on one of the parents being appended to
         if(this.isOptimizeQualifiedName() && !Namespace.NULL.equals(ns)) {
-            Deque s = (Deque)g_parentStack.get();
+            Deque s = g_parentStack.get();
             // A null on top of the stack (from append(null)) turns the namespace reuse off.
             // Parents are searched from the innermost outward, and the first one with the
             // namespace in scope wins.
@@ -535,7 +535,7 @@ public abstract class XMLBase extends ConfigBase
 
     public Element append(Node parent) {
         Document document = XMLUtil.getOwnerDocument(parent);
-        Deque s = (Deque)g_parentStack.get();
+        Deque s = g_parentStack.get();
         if(s == null) {
             g_parentStack.set(s = new LinkedList());
         }
@@ -549,7 +549,7 @@ public abstract class XMLBase extends ConfigBase
             Element e = this.createElement(document);
             if(parent != null) {
                 parent.appendChild(e);
-            } else if((Element)null == document.getDocumentElement()) {
+            } else if(null == document.getDocumentElement()) {
                 document.appendChild(e);
             }
 
@@ -614,7 +614,7 @@ public abstract class XMLBase extends ConfigBase
     }
 
     public static Element getAsElement(XMLBase entity) throws Exception {
-        return entity.append((Node)null);
+        return entity.append(null);
     }
 
     /**
@@ -627,7 +627,7 @@ public abstract class XMLBase extends ConfigBase
 
             while(entityIterator.hasNext()) {
                 XMLBase entity = (XMLBase)entityIterator.next();
-                elements.add(entity.append((Node)null));
+                elements.add(entity.append(null));
             }
         }
 
@@ -649,7 +649,7 @@ public abstract class XMLBase extends ConfigBase
      * The markup container is created on the first add, with this object as owner.
      */
     public void addMarkupItem(MarkupItem markupItem) {
-        if((MarkupContainer)null == this.m_markup) {
+        if(null == this.m_markup) {
             this.m_markup = new MarkupContainer();
         }
 
@@ -660,34 +660,34 @@ public abstract class XMLBase extends ConfigBase
      * Returns null, not an empty collection, while no markup has been added.
      */
     public Collection<? extends MarkupItem> getMarkupItems(Class<? extends MarkupItem> itemClass) {
-        return (Collection<? extends MarkupItem>)(null == this.m_markup?null:this.m_markup.getMarkupItems(itemClass));
+        return null == this.m_markup?null:this.m_markup.getMarkupItems(itemClass);
     }
 
     public Collection<? extends MarkupItem> getMarkupItems(Class<? extends MarkupItem> itemClass, MarkupGroup markupGroup) {
-        return (Collection<? extends MarkupItem>)(null == this.m_markup?null:this.m_markup.getMarkupItems(itemClass, markupGroup));
+        return null == this.m_markup?null:this.m_markup.getMarkupItems(itemClass, markupGroup);
     }
 
     public MarkupItem getMarkupItem(Class<? extends MarkupItem> itemClass) {
-        return (MarkupItem)(null == this.m_markup?null:this.m_markup.getMarkupItem(itemClass));
+        return null == this.m_markup?null:this.m_markup.getMarkupItem(itemClass);
     }
 
     public MarkupItem getMarkupItem(Class<? extends MarkupItem> itemClass, MarkupGroup markupGroup) {
-        return (MarkupItem)(null == this.m_markup?null:this.m_markup.getMarkupItem(itemClass, markupGroup));
+        return null == this.m_markup?null:this.m_markup.getMarkupItem(itemClass, markupGroup);
     }
 
     public MarkupItem getMarkupItem(String key) {
-        return (MarkupItem)(null == this.m_markup?null:this.m_markup.getMarkupItem(key));
+        return null == this.m_markup?null:this.m_markup.getMarkupItem(key);
     }
 
     public void removeMarkupItems(Class<? extends MarkupItem> itemClass) {
-        if((MarkupContainer)null != this.m_markup) {
+        if(null != this.m_markup) {
             this.m_markup.removeMarkupItems(itemClass);
         }
 
     }
 
     public void removeMarkupItem(String key) {
-        if((MarkupContainer)null != this.m_markup) {
+        if(null != this.m_markup) {
             this.m_markup.removeMarkupItem(key);
         }
 
