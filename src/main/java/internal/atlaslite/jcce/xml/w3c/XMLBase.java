@@ -260,8 +260,8 @@ public abstract class XMLBase extends ConfigBase
                     newElement.setAttributeNode((Attr)document.importNode(node, true));
                 }
 
-                for(Node node1 = other.getElement().getFirstChild(); node1 != null; node1 = node1.getNextSibling()) {
-                    newElement.appendChild(document.importNode(node1, true));
+                for(Node child = other.getElement().getFirstChild(); child != null; child = child.getNextSibling()) {
+                    newElement.appendChild(document.importNode(child, true));
                 }
             }
 
@@ -306,17 +306,17 @@ public abstract class XMLBase extends ConfigBase
      * message is recorded and the empty list is returned.
      */
     protected <T extends XMLBase> Collection<T> newCollection(Element parent, XMLBaseFactory<T> factory, Class<? extends Collection> clsCollection) {
-        Collection e = null;
+        Collection collection = null;
         Collection elements = XMLUtil.getChildElementsNS(parent, factory.getNamespace(), factory.getLocalName());
         if(!elements.isEmpty()) {
             try {
-                e = clsCollection.newInstance();
+                collection = clsCollection.newInstance();
                 Iterator iterator = elements.iterator();
 
                 while(iterator.hasNext()) {
                     Element element = (Element)iterator.next();
                     if(factory.matches(element)) {
-                        e.add(factory.newInstance(element));
+                        collection.add(factory.newInstance(element));
                     }
                 }
             } catch (InstantiationException | IllegalAccessException ex) {
@@ -324,7 +324,7 @@ public abstract class XMLBase extends ConfigBase
             }
         }
 
-        return e != null?e:Collections.emptyList();
+        return collection != null?collection:Collections.emptyList();
     }
 
     @SafeVarargs
@@ -340,7 +340,7 @@ public abstract class XMLBase extends ConfigBase
     @SafeVarargs
     protected final <T extends XMLBase> Collection<? extends T> newCollection(Element parent, Class<? extends Collection> clsCollection, XMLBaseFactory<? extends T>... factories) {
         if(parent != null && parent.getFirstChild() != null) {
-            Collection e = null;
+            Collection collection = null;
             Iterator childIterator = XMLUtil.getChildElements(parent).iterator();
 
             while(childIterator.hasNext()) {
@@ -352,9 +352,9 @@ public abstract class XMLBase extends ConfigBase
                 for(int index = 0; index < count; ++index) {
                     XMLBaseFactory factory = candidates[index];
                     if(qName.matches(factory.getQName())) {
-                        if(e == null) {
+                        if(collection == null) {
                             try {
-                                e = clsCollection.newInstance();
+                                collection = clsCollection.newInstance();
                             } catch (InstantiationException | IllegalAccessException ex) {
                                 // On a failed instantiation the whole result is dropped, not just
                                 // the current child.
@@ -363,13 +363,13 @@ public abstract class XMLBase extends ConfigBase
                             }
                         }
 
-                        e.add(factory.newInstance(elem));
+                        collection.add(factory.newInstance(elem));
                         break;
                     }
                 }
             }
 
-            return e != null?e:Collections.emptyList();
+            return collection != null?collection:Collections.emptyList();
         } else {
             return Collections.emptyList();
         }
@@ -739,11 +739,11 @@ public abstract class XMLBase extends ConfigBase
                 Iterator messageIterator = this.getConstructionMessages().getConstructionMessages().iterator();
 
                 while(messageIterator.hasNext()) {
-                    ConstructionMessage line = (ConstructionMessage)messageIterator.next();
-                    if(line.getCause() != null) {
-                        messages.add(line.getLevel(), line.getMessage(), line.getCause());
+                    ConstructionMessage constructionMessage = (ConstructionMessage)messageIterator.next();
+                    if(constructionMessage.getCause() != null) {
+                        messages.add(constructionMessage.getLevel(), constructionMessage.getMessage(), constructionMessage.getCause());
                     } else {
-                        messages.add(line.getLevel(), line.getMessage());
+                        messages.add(constructionMessage.getLevel(), constructionMessage.getMessage());
                     }
                 }
             } catch (Throwable t) {
@@ -908,26 +908,26 @@ public abstract class XMLBase extends ConfigBase
 
                             while(duplicateIterator.hasNext()) {
                                 HasValidation duplicate = (HasValidation)duplicateIterator.next();
-                                ValidationMessages nestedMsgs1 = messages.pushNestedEntityContext(duplicate, ((HasIdSupplier)hasIdSupplier).getId(duplicate));
+                                ValidationMessages duplicateMsgs = messages.pushNestedEntityContext(duplicate, ((HasIdSupplier)hasIdSupplier).getId(duplicate));
                                 Throwable duplicateFailure = null;
 
                                 try {
-                                    nestedMsgs1.addError("Duplicate identifier \"" + ((HasIdSupplier)hasIdSupplier).getId(duplicate) + "\".");
-                                    nestedMsgs1.addWarning(MessageFormat.format("{0} is disabled due to configuration errors.", new Object[]{duplicate.getValidationName()}));
+                                    duplicateMsgs.addError("Duplicate identifier \"" + ((HasIdSupplier)hasIdSupplier).getId(duplicate) + "\".");
+                                    duplicateMsgs.addWarning(MessageFormat.format("{0} is disabled due to configuration errors.", new Object[]{duplicate.getValidationName()}));
                                     ((Markupable)duplicate).addMarkupItem(new DisableItem(duplicate));
                                 } catch (Throwable t) {
                                     duplicateFailure = t;
                                     throw t;
                                 } finally {
-                                    if(nestedMsgs1 != null) {
+                                    if(duplicateMsgs != null) {
                                         if(duplicateFailure != null) {
                                             try {
-                                                nestedMsgs1.close();
+                                                duplicateMsgs.close();
                                             } catch (Throwable closeFailure) {
                                                 duplicateFailure.addSuppressed(closeFailure);
                                             }
                                         } else {
-                                            nestedMsgs1.close();
+                                            duplicateMsgs.close();
                                         }
                                     }
 
@@ -1018,9 +1018,9 @@ public abstract class XMLBase extends ConfigBase
     /**
      * Compilation errors are wrapped in CoreException at SEVERE level.
      */
-    public static XPathExpression getXPathExpression(String needle, Collection<? extends Namespace> namespaces) throws CoreException {
+    public static XPathExpression getXPathExpression(String expression, Collection<? extends Namespace> namespaces) throws CoreException {
         try {
-            return getXPath(namespaces).compile(needle);
+            return getXPath(namespaces).compile(expression);
         } catch (XPathExpressionException e) {
             throw new CoreException(new LoggableMessage("Error compiling XPath expression", Level.SEVERE), e);
         }
