@@ -133,32 +133,32 @@ public abstract class XmlHasNamedValues
     }
 
     /**
-     * Gets the set of NamedValues with a name matching the passed name contained by this structure.
+     * Gets the set of NamedValues with a type matching the passed type contained by this structure.
      *
-     * @param name the value string or name string to be used to select the values.
+     * @param type the type string to be used to select the values.
      *
      * @return a ConfigNamedValues collection of object instances.
      */
     @Override
-    public ConfigNamedValues getNamedValues(final String name) {
+    public ConfigNamedValues getNamedValues(final String type) {
 
-        return getImpl().getNamedValues(name);
+        return getImpl().getNamedValues(type);
     }
 
     /**
-     * Gets the set of NamedValues with a name matching the passed name contained by this structure.
+     * Gets the set of NamedValues with a type matching the passed type contained by this structure.
      *
-     * @param name          the value string or name string to be used to select the values.
+     * @param type          the type string to be used to select the values.
      * @param createMissing if {@code true} is passed, then a ConfigNamedValues is instantiated and associated
-     *                      with the passed name if none is defined.
+     *                      with the passed type if none is defined.
      *
      * @return a ConfigNamedValues collection of object instances.
      */
     @Override
-    public ConfigNamedValues getNamedValues(final String name,
+    public ConfigNamedValues getNamedValues(final String type,
                                             final boolean createMissing) {
 
-        return getImpl().getNamedValues(name,
+        return getImpl().getNamedValues(type,
                                         createMissing);
     }
 
@@ -177,19 +177,19 @@ public abstract class XmlHasNamedValues
     }
 
     @Override
-    public void replaceNamedValue(final String name, final ConfigNamedValue replacement) {
+    public void replaceNamedValue(final String type, final ConfigNamedValue replacement) {
 
-        getImpl().removeNamedValue(name, replacement.getName());
-        getImpl().addNamedValue(name, replacement);
+        getImpl().removeNamedValue(type, replacement.getName());
+        getImpl().addNamedValue(type, replacement);
     }
 
     @Override
-    public void addNamedValue(final String name,
-                              final String category,
+    public void addNamedValue(final String type,
+                              final String name,
                               final String value) {
 
-        getImpl().addNamedValue(name,
-                                category,
+        getImpl().addNamedValue(type,
+                                name,
                                 value);
     }
 
@@ -200,11 +200,11 @@ public abstract class XmlHasNamedValues
     }
 
     @Override
-    public void removeNamedValue(final String name,
-                                 final String category) {
+    public void removeNamedValue(final String type,
+                                 final String name) {
 
-        getImpl().removeNamedValue(name,
-                                   category);
+        getImpl().removeNamedValue(type,
+                                   name);
     }
 
     @Override
