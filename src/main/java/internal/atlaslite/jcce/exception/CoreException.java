@@ -778,8 +778,8 @@ public class CoreException
         }
 
         // Always use the caller-supplied locale.
-        String path = m_localizableMessage.getMessage(resolver, locale);
-        if (StringUtil.isDefined(path)) buf.append(path);
+        String message = m_localizableMessage.getMessage(resolver, locale);
+        if (StringUtil.isDefined(message)) buf.append(message);
       }
 
       // And any caused-by's.
@@ -1201,8 +1201,8 @@ public class CoreException
         buf.append(StringUtil.getSpaces(indent + 1)).append("Call Stack:")
            .append(separator);
 
-        for (String path : stack) {
-          buf.append(StringUtil.getSpaces(indent + 3)).append(path)
+        for (String frame : stack) {
+          buf.append(StringUtil.getSpaces(indent + 3)).append(frame)
              .append(separator);
         }
       }
@@ -1398,16 +1398,16 @@ public class CoreException
     // This returns the parent elem, whereas toXmlConcise returns the new CCE element. Metadata
     // values go out as Base64 of their UTF-8 bytes, keyed by the k attribute, so any characters
     // survive. HashMap iteration leaves their order unspecified.
-    Element document = XMLUtil.appendChildNS(elem, Namespace.NULL, COREEXCEPTION_ELEMENT);
+    Element exceptionElement = XMLUtil.appendChildNS(elem, Namespace.NULL, COREEXCEPTION_ELEMENT);
     
     // User messages?
     if (null != this.m_localizableMessage){
-      this.m_localizableMessage.toXML(document);
+      this.m_localizableMessage.toXML(exceptionElement);
     }
     
     // System messages?
     if (null != this.m_loggableMessage) {
-      this.m_loggableMessage.toXML(document);
+      this.m_loggableMessage.toXML(exceptionElement);
     }
     
     // Put out any metadata.
@@ -1415,18 +1415,18 @@ public class CoreException
       for (String key : m_metadata.keySet()) {
         String value = m_metadata.get(key);
         Element child = XMLUtil.createElementNS(
-            document.getOwnerDocument(), Namespace.NULL, METADATA_ELEMENT);
+            exceptionElement.getOwnerDocument(), Namespace.NULL, METADATA_ELEMENT);
         XMLUtil.setText(child, Base64Util.encode(StringUtil.toUTF8Bytes(value)));
         XMLUtil.setAttributeNS(child, Namespace.NULL, KEY_ATTRIBUTE, key);
 
-        document.appendChild(child);
+        exceptionElement.appendChild(child);
       }
     }
 
     // The top-level self cause. Be sure it is added last to the child list.
     if (null != m_cause) {
-      Element child = XMLUtil.createElementNS(document.getOwnerDocument(), Namespace.NULL, CAUSE_ELEMENT);
-      document.appendChild(child);
+      Element child = XMLUtil.createElementNS(exceptionElement.getOwnerDocument(), Namespace.NULL, CAUSE_ELEMENT);
+      exceptionElement.appendChild(child);
       m_cause.toXML(child);
     }
     // Any Java exception that is a cause?
@@ -1437,14 +1437,14 @@ public class CoreException
       LoggableMessage causeMessage = 
           new LoggableMessage(getCause().getClass().getName(), ROOT_CAUSE_LEVEL);
       
-      Element child = XMLUtil.createElementNS(document.getOwnerDocument(), Namespace.NULL, CAUSE_ELEMENT);
-      document.appendChild(child);
+      Element child = XMLUtil.createElementNS(exceptionElement.getOwnerDocument(), Namespace.NULL, CAUSE_ELEMENT);
+      exceptionElement.appendChild(child);
       new CoreException(causeMessage).toXML(child);
     }
     
     if (null != m_peers && !m_peers.isEmpty()) {
-      Element child = XMLUtil.createElementNS(document.getOwnerDocument(), Namespace.NULL, PEERS_ELEMENT);
-      document.appendChild(child);
+      Element child = XMLUtil.createElementNS(exceptionElement.getOwnerDocument(), Namespace.NULL, PEERS_ELEMENT);
+      exceptionElement.appendChild(child);
       // All peers go as sibling CCE elements under a single P element.
       for (CoreException x : m_peers) {
         x.toXML(child);
@@ -1458,33 +1458,33 @@ public class CoreException
    * Like toXML() above, but writes the concise form of the messages and returns the new exception element.
    */
   public Element toXmlConcise(Element elem) {
-    Element document = XMLUtil.appendChildNS(elem, Namespace.NULL, COREEXCEPTION_ELEMENT);
+    Element exceptionElement = XMLUtil.appendChildNS(elem, Namespace.NULL, COREEXCEPTION_ELEMENT);
   
     // User messages?
     if (null != this.m_localizableMessage) {
-      this.m_localizableMessage.toXmlConcise(document);
+      this.m_localizableMessage.toXmlConcise(exceptionElement);
     }
   
     // System messages?
     if (null != this.m_loggableMessage) {
-      this.m_loggableMessage.toXmlConcise(document);
+      this.m_loggableMessage.toXmlConcise(exceptionElement);
     }
   
     // Put out any metadata.
     if (null != m_metadata) {
       for (String key : m_metadata.keySet()) {
         String value = m_metadata.get(key);
-        Element child = XMLUtil.createElementNS(document.getOwnerDocument(), Namespace.NULL, METADATA_ELEMENT);
+        Element child = XMLUtil.createElementNS(exceptionElement.getOwnerDocument(), Namespace.NULL, METADATA_ELEMENT);
         XMLUtil.setText(child, Base64Util.encode(StringUtil.toUTF8Bytes(value)));
         XMLUtil.setAttributeNS(child, Namespace.NULL, KEY_ATTRIBUTE, key);
-        document.appendChild(child);
+        exceptionElement.appendChild(child);
       }
     }
   
     // The top-level self cause. Be sure it is added last to the child list.
     if (null != m_cause) {
-      Element child = XMLUtil.createElementNS(document.getOwnerDocument(), Namespace.NULL, CAUSE_ELEMENT);
-      document.appendChild(child);
+      Element child = XMLUtil.createElementNS(exceptionElement.getOwnerDocument(), Namespace.NULL, CAUSE_ELEMENT);
+      exceptionElement.appendChild(child);
       m_cause.toXmlConcise(child);
     }
     // Any Java exception that is a cause?
@@ -1493,20 +1493,20 @@ public class CoreException
       LoggableMessage causeMessage = 
           new LoggableMessage(getCause().getClass().getName(), ROOT_CAUSE_LEVEL);
       
-      Element child = XMLUtil.createElementNS(document.getOwnerDocument(), Namespace.NULL, CAUSE_ELEMENT);
-      document.appendChild(child);
+      Element child = XMLUtil.createElementNS(exceptionElement.getOwnerDocument(), Namespace.NULL, CAUSE_ELEMENT);
+      exceptionElement.appendChild(child);
       new CoreException(causeMessage).toXmlConcise(child);
     }
     
     if (null != m_peers && !m_peers.isEmpty()) {
-      Element child = XMLUtil.createElementNS(document.getOwnerDocument(), Namespace.NULL, PEERS_ELEMENT);
-      document.appendChild(child);
+      Element child = XMLUtil.createElementNS(exceptionElement.getOwnerDocument(), Namespace.NULL, PEERS_ELEMENT);
+      exceptionElement.appendChild(child);
       for (CoreException x : m_peers) {
         x.toXmlConcise(child);
       }
     }
   
-    return document;
+    return exceptionElement;
   }
 
   @Override
@@ -1738,7 +1738,7 @@ public class CoreException
     // Start with any stack information.
     Collection<LoggableMessage> logMessages = getLoggableMessages(null);
     if (!CollectionUtil.isEmpty(logMessages)) {
-      String threadId = Thread.currentThread().getName();
+      String threadName = Thread.currentThread().getName();
       int messageLevel = 0;
 
       for (LoggableMessage message : logMessages) {
@@ -1759,7 +1759,7 @@ public class CoreException
 
         if (message.getCallerInfo().isValid()) {
           StringUtil.toString(msg, "Code", message.getCallerInfo(), indent + messageLevel);
-          if (!threadId.equals(message.getCallerInfo().getThreadName())) {
+          if (!threadName.equals(message.getCallerInfo().getThreadName())) {
             StringUtil.toString(
               msg,
               "Thread",
