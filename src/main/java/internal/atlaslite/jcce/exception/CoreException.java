@@ -923,7 +923,7 @@ public class CoreException
       // requested level's intValue is 300 or lower, so INFO (800) omits it while ALL
       // (Integer.MIN_VALUE) includes it. anyLoggableData applies the same test, so log() does not
       // return early while this text would print.
-      buf.append(getCauseDescription(indent + 2, "" + separator));
+      buf.append(getCauseDescription(indent + 2, separator));
   }
 
     // And the peers.
