@@ -41,7 +41,7 @@ public class XML {
 
         // Use a lazy allocator so the XMLEntityResolver constructor doesn't get called (and probably propagate an
         // exception) unless it needs to be invoked because it isn't already registered.
-        final LazyAllocator<XMLEntityResolver> lazy = new LazyAllocator(
+        final LazyAllocator<XMLEntityResolver> lazy = new LazyAllocator<>(
                 new LazyAllocator.HasAllocate<XMLEntityResolver>() {
             @Override
             public XMLEntityResolver allocate() {

@@ -86,7 +86,7 @@ public abstract class XMLBase extends ConfigBase
      * Ordered by URI only, so two namespaces with the same URI and different prefixes count as one
      * entry. Guarded by LOCK because any thread may add entries while buildString reads them.
      */
-    private static final Collection<Namespace> g_suppressedNamespaces = new TreeSet(new Comparator<Namespace>() {
+    private static final Collection<Namespace> g_suppressedNamespaces = new TreeSet<>(new Comparator<Namespace>() {
         public int compare(Namespace o1, Namespace o2) {
             if(o1 == o2) return 0;
             return o1.getURI().compareTo(o2.getURI());
@@ -97,7 +97,7 @@ public abstract class XMLBase extends ConfigBase
      * lets nested createElement calls reuse a namespace already declared higher up. It is a
      * LinkedList because append(null) pushes a null parent, and LinkedList accepts null.
      */
-    private static final ThreadLocal<Deque<Node>> g_parentStack = new ThreadLocal();
+    private static final ThreadLocal<Deque<Node>> g_parentStack = new ThreadLocal<>();
     private final Namespace m_namespace;
     private final Element m_element;
     private final Properties m_SecurityProperties;
