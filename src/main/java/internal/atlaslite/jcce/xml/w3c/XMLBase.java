@@ -346,11 +346,8 @@ public abstract class XMLBase extends ConfigBase
             while(childIterator.hasNext()) {
                 Element elem = (Element)childIterator.next();
                 QName qName = XMLUtil.getQName(elem);
-                XMLBaseFactory[] candidates = factories;
-                int count = factories.length;
-
-                for(int index = 0; index < count; ++index) {
-                    XMLBaseFactory factory = candidates[index];
+                for(int index = 0; index < factories.length; ++index) {
+                    XMLBaseFactory factory = factories[index];
                     if(qName.matches(factory.getQName())) {
                         if(collection == null) {
                             try {
